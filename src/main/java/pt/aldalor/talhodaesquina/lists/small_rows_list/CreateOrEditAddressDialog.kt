@@ -1,0 +1,155 @@
+package pt.aldalor.talhodaesquina.lists.small_rows_list
+
+import android.app.AlertDialog
+import android.util.DisplayMetrics
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import pt.aldalor.backend.database.tables.Address
+import pt.aldalor.backend.database.tables.Addresses
+import pt.aldalor.backend.services.Listener
+import pt.aldalor.talhodaesquina.App
+import pt.aldalor.talhodaesquina.R
+import pt.aldalor.talhodaesquina.Utils
+import pt.aldalor.talhodaesquina.main_menu.MainMenu
+
+/**
+ * The dialog is built and shown from init. A null address creates a new one; otherwise the given
+ * object is edited in place.
+ */
+class CreateOrEditAddressDialog(val address: Address?) {
+
+    /**
+     * A new address starts as non-primary.
+     */
+    private var isPrimary = address?.isPrimary ?: false
+
+    init {
+
+        val rowList = App.instance.mainActivity.layoutInflater.inflate(R.layout.addoreditaddress_layout, null)
+        val alertDialog = AlertDialog.Builder(App.instance.mainActivity)
+        alertDialog.setView(rowList)
+
+        val alertD = alertDialog.create()
+
+        rowList.findViewById<ImageView>(R.id.close_btn).setOnClickListener {
+            alertD.dismiss()
+        }
+
+        val displayMetrics = DisplayMetrics()
+        App.instance.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+        // Sized to 90% of the screen, e.g. 1080x1920 gives 972x1728. The window exists once
+        // create() has run.
+        alertD.window!!.setLayout((displayMetrics.widthPixels * 0.9).toInt(), (displayMetrics.heightPixels * 0.9).toInt())
+        // Every dismissal, whether by close, update or add, reruns setUpAddAddress.
+        alertD.setOnDismissListener { App.instance.mainActivity.setUpAddAddress() }
+
+        if(isPrimary){
+            rowList.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.VISIBLE
+            rowList.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.GONE
+        }
+
+        if(address != null){
+            rowList.findViewById<TextView>(R.id.add_address).setText(App.instance.mainActivity.resources.getString(R.string.update_address))
+            // These field ids come from pt.aldalor.talho_da_esquina.R, not this package's R.
+            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).setText(address.friendlyName)
+            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).setText(address.postalCode)
+            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).setText(address.streetAddress)
+            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).setText(address.city)
+        }
+
+
+        rowList.findViewById<RelativeLayout>(R.id.primary_address_container).setOnClickListener {
+            // The flag can only turn on when the cached list is loaded and has no primary address.
+            // A null cached list leaves it off, and any other tap clears it.
+            val primaryAddressList = MainMenu.addressList?.addresses?.filter { it.isPrimary }
+
+            //Há outro primario?
+            if (!isPrimary && primaryAddressList?.isEmpty() == true) {
+                rowList.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.VISIBLE
+                rowList.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.GONE
+                isPrimary = true
+            } else {
+                rowList.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.GONE
+                rowList.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.VISIBLE
+                isPrimary = false
+            }
+
+        }
+
+
+        rowList.findViewById<TextView>(R.id.add_address).setOnClickListener {
+
+            if(address != null){
+
+                // Edits go into the existing object before the request, so it keeps them whatever
+                // the server answers.
+                address.friendlyName= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).text.toString()
+                address.postalCode= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text.toString()
+                address.streetAddress= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).text.toString()
+                address.city= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).text.toString()
+                address.isPrimary = isPrimary
+
+                App.instance.backOffice.updateUserAddress(object : Listener<Any?> {
+                    override fun onResponse(response: Any?) {
+                        // Any non-null response shows the failure toast. The dialog is already
+                        // dismissed by then, since it closes without waiting.
+                        if(response != null){
+                            Toast.makeText(App.instance.mainActivity, App.instance.mainActivity.resources.getString(R.string.not_possible_update_address), Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                },address)
+
+
+                alertD.dismiss()
+
+
+            }else{
+
+                val newAddress = Address()
+                // Falls back to -1 when no UserId is stored.
+                newAddress.appUserId = App.instance.preferences.getInt("UserId",-1)
+                newAddress.friendlyName= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).text.toString()
+                newAddress.streetAddress= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).text.toString()
+                newAddress.postalCode= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text.toString()
+                newAddress.city= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).text.toString()
+                newAddress.isPrimary = isPrimary
+
+
+                // The progress dialog stays up through both the add and the reload that follows.
+                val dialog = Utils.progressDialog(App.instance.mainActivity)
+                dialog.show()
+
+                App.instance.backOffice.addUserAddress(object : Listener<Any?> {
+                    override fun onResponse(response: Any?) {
+                        // Reload the user's addresses before closing the dialogs
+                        App.instance.backOffice.getUserAddresses(object : Listener<Any?> {
+                            override fun onResponse(response: Any?) {
+                                // An "error" response keeps the old cached list. Any other
+                                // response is cast to Addresses, and both dialogs close either
+                                // way.
+                                if(response != "error"){
+                                    MainMenu.addressList = response as Addresses
+                                }
+                                dialog.dismiss()
+                                alertD.dismiss()
+                            }
+
+                        }, App.instance.preferences.getInt("UserId", -1))
+                    }
+                },newAddress)
+
+
+            }
+
+
+        }
+
+        // Shown only after every listener is attached.
+        alertD.show()
+    }
+}

@@ -1,0 +1,64 @@
+package pt.aldalor.talhodaesquina.lists.small_rows_list
+
+import android.app.AlertDialog
+import android.util.DisplayMetrics
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import pt.aldalor.backend.database.tables.Order
+import pt.aldalor.talhodaesquina.App
+import pt.aldalor.talhodaesquina.R
+import pt.aldalor.talhodaesquina.lists.OrderHistoryAdapter
+
+/**
+ * Constructing this object builds and shows the history dialog. The order detail dialog also
+ * recreates it when it is dismissed.
+ */
+class CreateOrderHistoryDialog(val orderHistoryList: List<Order>) {
+    init {
+        val layoutInflater = App.instance.mainActivity.layoutInflater
+        val rootView = layoutInflater.inflate(R.layout.orderhistory_layout, null)
+
+        val builder = AlertDialog.Builder(App.instance.mainActivity)
+        builder.setView(rootView)
+        val dialog = builder.create()
+        (rootView.findViewById(R.id.close_btn) as ImageView).setOnClickListener {
+            dialog.dismiss()
+        }
+        // With no orders, the empty_history text replaces the list.
+        if(orderHistoryList.isEmpty()){
+            (rootView.findViewById(R.id.empty_history) as TextView).visibility = View.VISIBLE
+            (rootView.findViewById(R.id.order_container) as RecyclerView).visibility= View.GONE
+        }else {
+            val orderInitialLayoutManager = LinearLayoutManager(App.instance.mainActivity)
+            val orderLayoutManager = LinearLayoutManager(App.instance.mainActivity, RecyclerView.VERTICAL, false)
+            val orderHistoryAdapter = OrderHistoryAdapter(orderHistoryList, dialog)
+
+            val orderList = rootView.findViewById(R.id.order_container) as RecyclerView
+            orderList.setHasFixedSize(true)
+            //configure to receive OrderObject
+            orderList.layoutManager = orderInitialLayoutManager
+            orderList.adapter = orderHistoryAdapter
+            // With nested scrolling off, the list does not pass nested scroll events to its
+            // parent.
+            orderList.isNestedScrollingEnabled = false
+            //reset layout
+            orderList.layoutManager = orderLayoutManager
+            orderList.addItemDecoration(DividerItemDecoration(App.instance.mainActivity, DividerItemDecoration.VERTICAL))
+        }
+
+        val displayMetrics = DisplayMetrics()
+        val windowManager  =  App.instance.mainActivity.windowManager
+        windowManager.defaultDisplay.getMetrics(displayMetrics)
+        // The dialog covers 90% of the screen width and height, truncated to whole pixels.
+        val screenWidth = (displayMetrics.widthPixels * .9).toInt()
+        val screenHeight = (displayMetrics.heightPixels * .9).toInt()
+        dialog.window!!.setLayout(screenWidth, screenHeight)
+        dialog.show()
+    }
+}
