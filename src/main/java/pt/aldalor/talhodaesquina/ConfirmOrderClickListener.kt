@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Ref
 
 import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.backend.database.tables.Product
+import pt.aldalor.backend.database.tables.WorkingHours
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.talhodaesquina.lists.small_rows_list.DateTimerPickerDialog
 import pt.aldalor.talhodaesquina.main_menu.MainMenu
@@ -83,7 +84,7 @@ class ConfirmOrderClickListener(private val activity: MainActivity, private val 
                     activity?.progressDialog!!.dismiss()
                     alert.dismiss()
                     if (workingHours is List<*>)
-                        activity?.hoursAlert = DateTimerPickerDialog(activity!!.order, activity?.progressDialog, workingHours)
+                        activity?.hoursAlert = DateTimerPickerDialog(activity!!.order, activity.progressDialog, workingHours as List<WorkingHours>)
                     else
                         Toast.makeText(App.getInstance().mainActivity, activity?.resources!!.getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 }

@@ -46,6 +46,7 @@ import com.google.gson.reflect.TypeToken
 import java.sql.SQLException
 import java.util.Locale
 import java.util.Timer
+import kotlin.jvm.internal.Ref
 
 import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.backend.database.tables.Addresses
@@ -482,7 +483,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                 // Only one rotation timer runs at a time. It fires at once and then every 5000 ms.
                 if(timerProgressBarPub == null) {
                     timerProgressBarPub = Timer()
-                    timerProgressBarPub!!.scheduleAtFixedRate(ShowBannersTimerTask(this, banners, mainActivityBanner), 0, 5000)
+                    timerProgressBarPub!!.scheduleAtFixedRate(BannerTask(this, banners, mainActivityBanner), 0, 5000)
                 }
             } else {
                 // AdMob is used when there are no own banners, or when the banner layout is
@@ -589,7 +590,8 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         // total starts as subtotal plus shippingFee, because delivery method 0 is the default. The
         // radio listener below moves it by shippingFee on each change. Example: subtotal 20.0 and
         // fee 3.5 give 23.5; choosing R.id.on gives 20.0, and choosing R.id.off again gives 23.5.
-        var total = MainMenu.subtotalPrice + shippingFee
+        val total = Ref.FloatRef()
+        total.element = MainMenu.subtotalPrice + shippingFee
 
         alertView.findViewById<ImageView>(R.id.close_btn).setOnClickListener(object : OnClickListener{
             override fun onClick(p0: View?) {
@@ -615,8 +617,8 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         recyclerView.addItemDecoration(DividerItemDecoration(App.instance.mainActivity, DividerItemDecoration.VERTICAL))
 
 
-        // This callback receives total as it stands now, before any delivery option change.
-        val itemTouchHelperCallback = CarrinhoItemTouchCallback(this, alertView, total, adapter)
+        // This callback shares total with the radio listener and the checkout.
+        val itemTouchHelperCallback = CarrinhoSwipeCallback(this, alertView, total, adapter, 0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
         val helper = ItemTouchHelper(itemTouchHelperCallback)
         helper.attachToRecyclerView(recyclerView)
 
@@ -668,9 +670,9 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                 when(checkedId){
                     R.id.on ->{
                         order.deliveryMethod = 1
-                        total -= shippingFee
+                        total.element -= shippingFee
                         alertView.findViewById<TextView>(R.id.delivery_fee_price).text = "0.0"+ "\u20AC"
-                        alertView.findViewById<TextView>(R.id.total_price).text = total.toString() + "\u20AC"
+                        alertView.findViewById<TextView>(R.id.total_price).text = total.element.toString() + "\u20AC"
                         alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_out_of_range).visibility = View.INVISIBLE
                     }
 
@@ -683,9 +685,9 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                             alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_out_of_range).visibility = View.GONE
                         }
 
-                        total += shippingFee
+                        total.element += shippingFee
                         alertView.findViewById<TextView>(R.id.delivery_fee_price).text = shippingFee.toString()+ "\u20AC"
-                        alertView.findViewById<TextView>(R.id.total_price).text = total.toString()+ "\u20AC"
+                        alertView.findViewById<TextView>(R.id.total_price).text = total.element.toString()+ "\u20AC"
 
                         // A missing address is treated like an out-of-range one: the warning is
                         // shown and the address link turns to the alert colour.
@@ -695,7 +697,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                         }
                     }
                     else ->{
-                        alertView.findViewById<TextView>(R.id.total_price).text = total.toString() + "\u20AC"
+                        alertView.findViewById<TextView>(R.id.total_price).text = total.element.toString() + "\u20AC"
                     }
                 }
 
@@ -705,11 +707,10 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         // --------------- write prices
         alertView.findViewById<TextView>(R.id.subtotal_price).text = MainMenu.subtotalPrice.toString() + "\u20AC"
         alertView.findViewById<TextView>(R.id.delivery_fee_price).text = shippingFee.toString() + "\u20AC"
-        alertView.findViewById<TextView>(R.id.total_price).text = total.toString() + "\u20AC"
+        alertView.findViewById<TextView>(R.id.total_price).text = total.element.toString() + "\u20AC"
 
-        // total is a Float, so the listener gets its value at this moment. Later changes made by
-        // the radio listener do not reach it. The same holds for CarrinhoItemTouchCallback above.
-        alertView.findViewById<Button>(R.id.checkout_btn).setOnClickListener(CarrinhoCheckoutClickListener(this, selectedAddressAux, alertView, total, alert))
+        // The listener reads total when clicked, after any change made by the radio listener or a swipe.
+        alertView.findViewById<Button>(R.id.checkout_btn).setOnClickListener(ConfirmOrderClickListener(this, selectedAddressAux, alertView, total, alert))
 
 
         val displayMetrics = DisplayMetrics()
@@ -745,7 +746,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                 val seeOrderBtn = findViewById<Button>(R.id.see_orders)
                 seeOrderBtn.visibility = View.VISIBLE
 
-                findViewById<Button>(R.id.see_orders).setOnClickListener(SeeCarrinhoClickListener(this))
+                findViewById<Button>(R.id.see_orders).setOnClickListener(CheckSeeCarrinhoClickListener(this))
             }
         }
         updateCarrinhoString()
@@ -774,7 +775,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         builder.setView(alertView)
 
         val alert = builder.create()
-        alertView.findViewById<ImageView>(R.id.close_btn).setOnClickListener(AddressListCloseClickListener(alert))
+        alertView.findViewById<ImageView>(R.id.close_btn).setOnClickListener(DismissAlertClickListener(alert))
 
         alertView.findViewById<TextView>(R.id.add_address).setOnClickListener(object : OnClickListener{
             override fun onClick(p0: View?) {
@@ -799,7 +800,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         recyclerView.addItemDecoration(DividerItemDecoration(App.instance.mainActivity, DividerItemDecoration.VERTICAL))
 
 
-        val itemTouchHelperCallback = AddressItemTouchCallback(this, adapter, alert)
+        val itemTouchHelperCallback = AddressSwipeCallback(this, adapter, alert, 0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
         val helper = ItemTouchHelper(itemTouchHelperCallback)
         helper.attachToRecyclerView(recyclerView)
 

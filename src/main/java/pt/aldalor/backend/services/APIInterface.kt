@@ -767,6 +767,9 @@ interface APIInterface {
             @SerializedName("phoneNumber")
             var phone: String? = null,
 
+            @SerializedName("vat")
+            var vat: String? = null,
+
             @SerializedName("options")
             var options: ArrayList<Option>? = null
 

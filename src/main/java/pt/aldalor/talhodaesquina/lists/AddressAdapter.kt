@@ -92,7 +92,7 @@ class AddressAdapter(
         holder.address_container.setOnClickListener {
             // The selection is stored before the dismiss and the cart refresh, so the cart is
             // rebuilt after the chosen address is set.
-            App.instance.mainActivity.setSelectedAddress(item)
+            App.instance.mainActivity.selectedAddress = item
             alert.dismiss()
             //Refresh cart.
             App.instance.mainActivity.setUpCarrinhoCompras()

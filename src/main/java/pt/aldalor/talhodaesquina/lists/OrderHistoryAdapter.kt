@@ -14,7 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 import pt.aldalor.backend.database.tables.Order
-import pt.aldalor.backend.database.tables.OrderHistory
+import pt.aldalor.backend.database.tables.StatusHistory
 import pt.aldalor.backend.database.tables.Product
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.talhodaesquina.App
@@ -115,7 +115,7 @@ class OrderHistoryAdapter(
                     // The order is looked up by the bound position when clicked, not when bound.
                     App.instance.backOffice.getOrderProducts(
                         myDataset[position].id,
-                        object : Listener<Any?>() {
+                        object : Listener<Any?> {
                             override fun onResponse(response: Any?) {
                                 progressDialog.dismiss()
 
@@ -227,12 +227,12 @@ class OrderHistoryAdapter(
         progressDialog.show()
         App.instance.backOffice.getOrderHistory(
             myDataset.id,
-            object : Listener<Any?>() {
+            object : Listener<Any?> {
                 override fun onResponse(response: Any?) {
                     progressDialog.dismiss()
 
                     if (response is List<*>) {
-                        val list = response as List<OrderHistory>
+                        val list = response as List<StatusHistory>
                         alert.dismiss()
                         CreateOrderHistoryDetailDialog(
                             myDataset,

@@ -18,7 +18,7 @@ import pt.aldalor.talhodaesquina.R
  * Shows one row per StatusHistory entry, bound by position, so the row count always equals the
  * list size.
  */
-class StatusHistoryAdapter(private val myDataset: MutableList<StatusHistory>) :
+class StatusHistoryAdapter(private val myDataset: List<StatusHistory>) :
     RecyclerView.Adapter<StatusHistoryAdapter.MyViewHolder>() {
 
     /**
@@ -43,13 +43,13 @@ class StatusHistoryAdapter(private val myDataset: MutableList<StatusHistory>) :
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val statusHistory = myDataset[position]
 
-        statusHistory.createdAt
+        statusHistory.getCreatedAt()
 
         // createdAt holds three space-separated parts: date, month/day word and hours
         var date: List<String>
         // Any createdAt with fewer than three space-separated parts makes the indexing below
         // throw. For "1 abc 2" the date view gets "1 Abc" and the hours view gets "2".
-        date = statusHistory.createdAt.split(" ")
+        date = statusHistory.getCreatedAt().split(" ")
 
         // Only the first letter of the second part is uppercased, using the device locale. An
         // empty second part throws here.

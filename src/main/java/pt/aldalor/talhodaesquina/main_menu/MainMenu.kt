@@ -29,6 +29,7 @@ import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
 import pt.aldalor.imageslider.Tricks.ViewPagerEx
 import pt.aldalor.talhodaesquina.App
+import pt.aldalor.talhodaesquina.BuildConfig
 import pt.aldalor.talhodaesquina.LoadingScreen
 import pt.aldalor.talhodaesquina.MainActivity
 import pt.aldalor.talhodaesquina.R
@@ -65,6 +66,26 @@ private lateinit var searchAdapter: SearchAdapter
  * always passes the five-second check.
  */
 private var mRefresh = 0L
+
+const val MAX_ELEMENTS = 5L
+internal const val SUBTITLE = "Subtitle"
+internal const val NEWS_LINK = "Video Link"
+const val TIME_INTERVAL = 5000
+
+/**
+ * Every theme reads index 0, so all ten hold the same entry. These are initialized together when
+ * this file's top-level values first load, and an empty array throws there.
+ */
+val APRESENTACOES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val COMUNICACOES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val CONVITE_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val EVENTO_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val GALERIA_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val INFO_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val NEWS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val ORADORES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val PATROCINADORES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val POSTERES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
 
 class MainMenu : Fragment() {
 

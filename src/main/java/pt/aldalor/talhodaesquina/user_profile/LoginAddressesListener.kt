@@ -9,7 +9,7 @@ internal class LoginAddressesListener : Listener<Any> {
 	override fun onResponse(response: Any?) {
 		// Any response that is not an Addresses, including null, is ignored.
 		if (response is Addresses) {
-			MainMenu.setAddressList(response)
+			MainMenu.addressList = response
 		}
 	}
 }

@@ -26,7 +26,7 @@ internal class UpdateUserListener(
         private val phoneNumber: TextView,  private val phoneNumberEdit: EditText,
         private val userPhoto: ImageView,  private val userPhotoEdit: ImageView,
         private val nif: TextView,  private val nifEdit: EditText,
-        private val logoutButton: Button, private val editButton: Button, private val traceStatus: TextView, private val traceStatusLayout: LinearLayout, private val traceEdit: Switch): Listener<Any?> {
+        private val logoutButton: Button, private val editButton: Button, private val traceStatus: TextView?, private val traceStatusLayout: LinearLayout?, private val traceEdit: Switch?): Listener<Any?> {
     override fun onResponse(response: Any?) {
         if (profile.isAdded) {
             HandlerUtils.runOnUiThread {

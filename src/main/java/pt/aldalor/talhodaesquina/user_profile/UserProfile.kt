@@ -51,6 +51,7 @@ import com.google.gson.JsonObject
 import com.microsoft.appcenter.analytics.Analytics
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 import java.io.FileNotFoundException
 import java.io.InputStream
 
@@ -98,7 +99,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             rootView = inflater.inflate(R.layout.userprofile_loggedin, container, false)
             enableDisableLoginsButton(rootView!!, false)
             App.getInstance().backOffice
-                    .getUser(UserLoadListener(this), Utils.hashGenerator(
+                    .getUser(ProfileResponseListener(this), Utils.hashGenerator(
                             App.getInstance().preferences.getInt("UserId", -1).toString(),
                             App.getInstance().preferences.getString("GUID", null)))
             setupSignedLayout(rootView!!)
@@ -110,14 +111,14 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
             val passwordInput = rootView!!.findViewById<EditText>(R.id.form_password)
             val passwordToggle = rootView!!.findViewById<View>(R.id.show_hide_pw)
-            passwordToggle.setOnTouchListener(PasswordToggleListener(passwordInput))
+            passwordToggle.setOnTouchListener(PasswordToggleTouchListener(passwordInput))
 
             rootView!!.findViewById<View>(R.id.submit).setOnClickListener {
                 Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("LoginSubmission", CUSTOM_LOGIN_TYPE))
                 checkLoginInput()
             }
             rootView!!.findViewById<View>(R.id.register).setOnClickListener { goToRegisterScreen() }
-            rootView!!.findViewById<View>(R.id.forgot_password).setOnClickListener(ForgotPasswordListener(this))
+            rootView!!.findViewById<View>(R.id.forgot_password).setOnClickListener(ForgotPasswordClickListener(this))
             rootView!!.findViewById<View>(R.id.private_policy).setOnClickListener {
                 if (Utils.isOnline(activity!!)) {
                     val bundleUrl = Bundle()
@@ -223,14 +224,14 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         error.text = getString(R.string.dados_invalidos)
 
         val user = getUserJson(email, PASSWORD, loginType, name, picture)
-        App.getInstance().backOffice.loginUser(SocialLoginListener(this), user)
+        App.getInstance().backOffice.loginUser(LoginSocialListener(this), user)
     }
 
     private fun loginCustom(email: String, password: String, error: TextView, rootView: View) {
         enableDisableLoginsButton(rootView, false)
         error.visibility = View.INVISIBLE
         val user = getUserJson(email, password, CUSTOM_LOGIN_TYPE, "android", "")
-        App.getInstance().backOffice.loginUser(CustomLoginListener(this, error, rootView), user)
+        App.getInstance().backOffice.loginUser(LoginCustomListener(this, error, rootView), user)
     }
 
     private fun putCoordinatesIfExists(user: JsonObject) {
@@ -276,7 +277,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         }
 
         val deleteAccount = rootView.findViewById<TextView>(R.id.delete_account)
-        deleteAccount.setOnClickListener(DeleteAccountListener(this))
+        deleteAccount.setOnClickListener(DeleteAccountClickListener(this))
 
         //-------------------USER INFO------------------------------------
 
@@ -538,7 +539,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 }
                 Toast.makeText(activity, getString(R.string.login_error), Toast.LENGTH_SHORT).show()
                 enableDisableLoginsButton(rootView, true)
-                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(SignOutResultCallback)
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutResultLogger)
             }
         } else if (FacebookSdk.isFacebookRequestCode(requestCode))
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
@@ -588,7 +589,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             imgBitmapToSend = rotatedImg
         }
 
-        ChangeUserPhotoTask(this, browse, imgBitmapToSend).execute()
+        UpdateUserPhotoTask(this, browse, Ref.ObjectRef<Bitmap>().apply { element = imgBitmapToSend }).execute()
     }
 
 

@@ -1,0 +1,6 @@
+package pt.aldalor.talhodaesquina
+
+import android.app.Activity
+
+/** A screen that no entry of this app opens: named only so that the code that starts it compiles. */
+class Image360 : Activity()

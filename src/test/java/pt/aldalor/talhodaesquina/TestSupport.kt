@@ -1,0 +1,61 @@
+package pt.aldalor.talhodaesquina
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backoffice.BackOfficeServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Starts a back-office stand-in on a free port and points the app at it. */
+fun startBackOffice(): BackOfficeServer {
+    val server = BackOfficeServer.start(0)
+    BuildConfig.BASE_URL = server.url()
+    return server
+}
+
+/** Runs the main looper until the condition holds (the back office answers on other threads). */
+fun waitUntil(what: String = "condition", timeoutMillis: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
+
+fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+fun clickDialog(which: Int = DialogInterface.BUTTON_POSITIVE) {
+    latestDialog()!!.getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Every text shown under the view. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun Activity.texts(): List<String> = texts(window.decorView)
+
+/** Launches the app as the launcher does, passes the download dialog and gives MainActivity. */
+fun launchToMain(): MainActivity {
+    val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
+    waitUntil("the download dialog") { latestDialog()?.isShowing == true }
+    clickDialog()
+    waitUntil("MainActivity to start") { shadowOf(loading).peekNextStartedActivity() != null }
+    val intent = shadowOf(loading).nextStartedActivity
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    waitUntil("the home screen") { main.texts().isNotEmpty() }
+    return main
+}

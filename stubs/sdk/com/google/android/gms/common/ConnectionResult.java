@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+/** Stand-in for Google Play services' connection result (the service can't be reached here). */
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
