@@ -160,7 +160,7 @@ public class BackOfficeServer {
             case "GET User/GetUpdatePriority/1": {
                 int version = Integer.parseInt(q.get("version"));
                 JsonObject v = data.getAsJsonObject("versions");
-                return version < v.get("forced").getAsInt() ? 2 : version < v.get("latest").getAsInt() ? 1 : 0;
+                return String.valueOf(version < v.get("forced").getAsInt() ? 2 : version < v.get("latest").getAsInt() ? 1 : 0);
             }
             case "GET User/GetStoreLink/1": {
                 JsonObject o = new JsonObject();

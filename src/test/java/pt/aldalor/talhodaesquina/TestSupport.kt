@@ -59,3 +59,12 @@ fun launchToMain(): MainActivity {
     waitUntil("the home screen") { main.texts().isNotEmpty() }
     return main
 }
+
+/** Calls the back office and gives what its listener got. */
+fun answer(request: (pt.aldalor.backend.services.Listener<Any>) -> Unit): Any? {
+    var result: Any? = null
+    var done = false
+    request(pt.aldalor.backend.services.Listener { result = it; done = true })
+    waitUntil("the back office's answer") { done }
+    return result
+}
