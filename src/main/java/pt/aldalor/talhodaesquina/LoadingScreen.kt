@@ -54,12 +54,12 @@ class LoadingScreen : Activity() {
     private var bannerClick = false
     companion object {
         /**
-         * These lists are filled by performUpdates. Reading them before their response arrives
-         * throws.
+         * These lists are filled by performUpdates. They stay empty when the back office can't
+         * be reached, and the app goes on with its stored content.
          */
-        lateinit var productCategories: List<ProductCategory>
-        lateinit var productHighlights: List<Product>
-        lateinit var takeAway: List<Product>
+        var productCategories: List<ProductCategory> = listOf()
+        var productHighlights: List<Product> = listOf()
+        var takeAway: List<Product> = listOf()
     }
 
     private fun isWifiConnected(): Boolean {

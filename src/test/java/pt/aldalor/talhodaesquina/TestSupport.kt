@@ -68,3 +68,15 @@ fun answer(request: (pt.aldalor.backend.services.Listener<Any>) -> Unit): Any? {
     waitUntil("the back office's answer") { done }
     return result
 }
+
+/** The fragment on top of MainActivity, once the transactions have run. */
+fun MainActivity.top(): androidx.fragment.app.Fragment? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return supportFragmentManager.findFragmentById(R.id.main_container)
+}
+
+/** Waits for a fragment of that type on top, with its view. */
+inline fun <reified T : androidx.fragment.app.Fragment> MainActivity.waitFor(): T {
+    waitUntil("a ${T::class.java.simpleName}") { (top() as? T)?.view != null }
+    return top() as T
+}
