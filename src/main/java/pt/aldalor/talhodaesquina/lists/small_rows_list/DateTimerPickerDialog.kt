@@ -186,10 +186,12 @@ class DateTimerPickerDialog
         alert.show()
     }
 
-    // Fills displayedTime from one day's hours and rebuilds the hour and minute pickers. A closed
-    // day, or a day with no slots, shows the closed label instead.
+    // Fills displayedTime from one day's hours, dropping the slots of the day shown before, and
+    // rebuilds the hour and minute pickers. A closed day, or a day with no slots, shows the
+    // closed label instead.
     private fun setHourInterval(timepicker: TimePicker, workingHours: WorkingHours, alertView: View) {
         timepicker.setIs24HourView(true)
+        displayedTime.clear()
 
         val closed = workingHours.closed
 
