@@ -456,6 +456,20 @@ public class BackOfficeServer {
         return String.valueOf(order.get("id").getAsInt());
     }
 
+    /** What the shop does with an order: it moves to a new status, which its history keeps. */
+    public synchronized void setOrderStatus(int orderId, int status, String description) {
+        JsonObject order = order(orderId);
+        JsonObject change = new JsonObject();
+        change.addProperty("id", nextId++);
+        change.addProperty("description", description);
+        change.addProperty("oldStatus", order.get("status").getAsInt());
+        change.addProperty("newStatus", status);
+        change.addProperty("createdAt", now());
+        order.getAsJsonArray("statusHistory").add(change);
+        order.addProperty("status", status);
+        order.addProperty("lastUpdateAt", now());
+    }
+
     private static JsonArray filter(JsonArray all, Predicate<JsonObject> keep) {
         JsonArray out = new JsonArray();
         for (JsonElement e : all) if (keep.test(e.getAsJsonObject())) out.add(e);

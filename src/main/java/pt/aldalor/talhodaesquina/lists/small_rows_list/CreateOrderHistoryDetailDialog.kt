@@ -65,7 +65,7 @@ class CreateOrderHistoryDetailDialog(val order: Order, val statusHistory: List<S
                 val url = "https://api.whatsapp.com/send?phone=$number_value"
                 val i = Intent(Intent.ACTION_VIEW)
                 i.data = Uri.parse(url)
-                ContextCompat.startActivity(App.instance, i, null)
+                ContextCompat.startActivity(App.instance.mainActivity, i, null)
             }
         }else{
             (rootView.findViewById(R.id.whatsapp) as ImageView).visibility = View.GONE
