@@ -80,3 +80,7 @@ inline fun <reified T : androidx.fragment.app.Fragment> MainActivity.waitFor(): 
     waitUntil("a ${T::class.java.simpleName}") { (top() as? T)?.view != null }
     return top() as T
 }
+
+/** The newest androidx dialog (the screens that use androidx.appcompat's AlertDialog). */
+fun latestCompatDialog(): androidx.appcompat.app.AlertDialog =
+    org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog

@@ -101,11 +101,15 @@ class BackOffice(private val backend: Backend) {
 
     /** Stores the new and changed infos of a theme, with their options and images, and removes the deleted. */
     fun getInfos(listener: Listener<Any>, theme: String, page: Int, records: Int) =
-        saveInfos(api.getInfos(preferences.getString("LastInfo$theme", DEFAULT_DATE)!!, theme, page, records, language), "LastInfo$theme", listener)
+        saveInfos(api.getInfos(since("LastInfo$theme"), theme, page, records, language), "LastInfo$theme", listener)
 
     /** Stores the highlighted infos changed since the last time. */
     fun getHighlights(listener: Listener<Any>) =
-        saveInfos(api.getHighlights(preferences.getString("LastHighlights", DEFAULT_DATE)!!, "", 0, 100, language), "LastHighlights", listener)
+        saveInfos(api.getHighlights(since("LastHighlights"), "", 0, 100, language), "LastHighlights", listener)
+
+    /** The date of the last download; while the language changes, everything is downloaded again. */
+    private fun since(dateKey: String) =
+        if (preferences.contains("ChangingLanguage")) DEFAULT_DATE else preferences.getString(dateKey, DEFAULT_DATE)!!
 
     private fun saveInfos(call: Call<APIInterface.InfoUpdates>, dateKey: String, listener: Listener<Any>) =
         action(call, listener) { updates ->
@@ -253,7 +257,11 @@ class BackOffice(private val backend: Backend) {
 
     fun loginUser(listener: Listener<Any>, user: JsonObject) = action(api.loginUser(user), listener) { storeUser(it) }
 
-    fun getUser(listener: Listener<Any>, userHash: String) = action(api.getUser(userHash, userId), listener) { storeUser(it) }
+    /** Refreshes the signed-in user; an answer that comes after a logout is not kept. */
+    fun getUser(listener: Listener<Any>, userHash: String) {
+        val id = userId
+        action(api.getUser(userHash, id), listener) { if (userId == id) storeUser(it) }
+    }
 
     fun updateUser(user: JsonObject, listener: Listener<Any>) = action(api.updateUser(userId, user), listener) { storeUser(it) }
 

@@ -38,6 +38,7 @@ import pt.aldalor.talhodaesquina.photos.selfie.TakeAPhoto
 import pt.aldalor.talhodaesquina.social_networks.youtube.IYoutube
 import pt.aldalor.talhodaesquina.social_networks.youtube.VideoItem
 import pt.aldalor.talhodaesquina.social_networks.youtube.Youtube
+import pt.aldalor.talhodaesquina.user_profile.ConfigurationFragment
 import pt.aldalor.talhodaesquina.user_profile.UserProfile
 
 class More : Fragment(), IYoutube {
@@ -167,6 +168,14 @@ class More : Fragment(), IYoutube {
 
         view.login_bt.setOnClickListener {
             (activity as MainActivity).performTransaction(UserProfile())
+        }
+
+        view.settings_btn.setOnClickListener {
+            val b = Bundle()
+            b.putString("theme", getString(R.string.settings))
+            val newFragment = ConfigurationFragment()
+            newFragment.arguments = b
+            (activity as MainActivity).performTransaction(newFragment)
         }
     }
 

@@ -136,7 +136,7 @@ class ConfigurationFragment : Fragment() {
 
                 // The current activity is replaced by LoadingScreen, so the screens are rebuilt
                 // after the new language code is stored.
-                App.getInstance().preferences.edit().putBoolean("ChangingLanguages", true).apply()
+                App.getInstance().preferences.edit().putBoolean("ChangingLanguage", true).apply()
                 val mainActivity = activity as MainActivity
                 startActivity(
                     Intent(
@@ -158,11 +158,12 @@ class ConfigurationFragment : Fragment() {
     private fun getSupportedLanguages(): Array<String> {
         val lang = App.getInstance().preferences.getString("Language", "pt")
         val locale = Locale(lang)
-        // Entries must keep the pt, es, en order that the language dialog relies on.
+        // Entries must keep the pt, es, en order that the language dialog relies on. Each name is
+        // written in the current language, e.g. "Inglês" for en while the app is in pt.
         return arrayOf(
-            locale.getDisplayLanguage(Locale("pt")).capitalize(),
-            locale.getDisplayLanguage(Locale("es")).capitalize(),
-            locale.getDisplayLanguage(Locale("en")).capitalize()
+            Locale("pt").getDisplayLanguage(locale).capitalize(),
+            Locale("es").getDisplayLanguage(locale).capitalize(),
+            Locale("en").getDisplayLanguage(locale).capitalize()
         )
     }
 

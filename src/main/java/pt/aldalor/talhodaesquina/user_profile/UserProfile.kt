@@ -95,6 +95,10 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("Enter", "Login"))
+        // Made first, so the refresh of a signed-in user below shows it.
+        loadingBar = ProgressDialog(activity)
+        loadingBar!!.isIndeterminate = true
+        loadingBar!!.setCancelable(false)
         if (preferences.getInt("UserId", -1) != -1) {
             rootView = inflater.inflate(R.layout.userprofile_loggedin, container, false)
             enableDisableLoginsButton(rootView!!, false)
@@ -133,12 +137,15 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 } else
                     Toast.makeText(activity, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
             }
+            rootView!!.findViewById<View>(R.id.facebook_login).setOnClickListener {
+                LoginManager.getInstance().logInWithReadPermissions(this, listOf("email"))
+            }
+            rootView!!.findViewById<View>(R.id.google_login).setOnClickListener {
+                startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), RC_SIGN_IN)
+            }
             Utils.navigationBar(rootView!!, this.getString(R.string.login_label), activity!!)
         }
         preferences.edit().putBoolean("FIRST_TIME", false).apply()
-        loadingBar = ProgressDialog(activity)
-        loadingBar!!.isIndeterminate = true
-        loadingBar!!.setCancelable(false)
         return rootView
     }
 
