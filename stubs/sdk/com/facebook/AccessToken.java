@@ -11,8 +11,4 @@ public final class AccessToken {
         this.name = name;
         this.email = email;
     }
-
-    public String getUserId() {
-        return userId;
-    }
 }

@@ -3,7 +3,6 @@ package pt.aldalor.talhodaesquina
 /** Update priorities that the back office gives for this version; any other value forces the update. */
 const val UPDATE_DISABLED = 0
 const val UPDATE_NORMAL = 1
-const val UPDATE_FORCED = 2
 
 /** Publicity types. */
 const val PUB_BANNER = 1

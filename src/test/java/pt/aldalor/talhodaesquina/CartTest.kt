@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import backoffice.BackOfficeServer
 import com.braintreepayments.api.PayPal
-import com.google.gson.JsonObject
 import com.stripe.android.Stripe
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.backend.database.tables.Order
 import pt.aldalor.talhodaesquina.main_menu.MainMenu
@@ -53,7 +51,7 @@ class CartTest {
     }
 
     private fun signIn(vararg postalCodes: String) {
-        answer { backOffice.loginUser(it, JsonObject().apply { addProperty("email", "cliente@example.com"); addProperty("password", "segredo123"); addProperty("loginType", "custom") }) }
+        signInCustomer()
         for ((i, postalCode) in postalCodes.withIndex()) {
             answer { backOffice.addUserAddress(it, Address().apply { appUserId = userId; friendlyName = "Morada $i"; this.postalCode = postalCode; city = "Porto" }) }
         }
@@ -70,21 +68,7 @@ class CartTest {
         return main.findViewById<View>(R.id.see_orders).opens(R.id.checkout_btn)
     }
 
-    /** Clicks the view and gives the new dialog that holds the view with that id. */
-    private fun View.opens(id: Int): AlertDialog {
-        val before = latestDialog()
-        performClick()
-        waitUntil("a dialog") { latestDialog()?.let { it !== before && it.isShowing && it.findViewById<View>(id) != null } == true }
-        return latestDialog()!!
-    }
-
     private fun text(dialog: AlertDialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
-
-    private fun swipe(list: RecyclerView, position: Int, direction: Int) {
-        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
-        ReflectionHelpers.getField<ItemTouchHelper.Callback>(helper, "mCallback").onSwiped(list.findViewHolderForAdapterPosition(position)!!, direction)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun cartShowsTotalsRemovesSwipedLinesAndTakesPickUp() {

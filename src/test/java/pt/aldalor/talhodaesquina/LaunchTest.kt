@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import backoffice.BackOfficeServer
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,7 +108,7 @@ class LaunchTest {
 
     @Test
     fun signedInUserGetsTheirAddresses() {
-        answer { App.instance.backOffice.loginUser(it, JsonObject().apply { addProperty("email", "cliente@example.com"); addProperty("password", "segredo123"); addProperty("loginType", "custom") }) }
+        signInCustomer()
         val userId = preferences.getInt("UserId", -1)
         answer { App.instance.backOffice.addUserAddress(it, Address().apply { appUserId = userId; friendlyName = "Casa"; postalCode = "4000-100" }) }
         MainMenu.addressList = null

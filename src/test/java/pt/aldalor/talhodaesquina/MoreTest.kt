@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backoffice.BackOfficeServer
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,16 +48,9 @@ class MoreTest {
         return main.waitFor<More>().view!!
     }
 
-    private fun View.opensDialog(id: Int): AlertDialog {
-        val before = latestDialog()
-        performClick()
-        waitUntil("a dialog") { latestDialog()?.let { it !== before && it.isShowing && it.findViewById<View>(id) != null } == true }
-        return latestDialog()!!
-    }
-
     @Test
     fun orderHistoryShowsOrdersTheirDetailAndOrdersAgain() {
-        answer { backOffice.loginUser(it, JsonObject().apply { addProperty("email", "cliente@example.com"); addProperty("password", "segredo123"); addProperty("loginType", "custom") }) }
+        signInCustomer()
         val userId = App.instance.preferences.getInt("UserId", -1)
         answer { backOffice.addUserAddress(it, Address().apply { appUserId = userId; postalCode = "4000-001" }) }
         val addressId = (answer { backOffice.getUserAddresses(it, userId) } as Addresses).addresses[0].id
@@ -70,13 +62,13 @@ class MoreTest {
         val id = (answer { backOffice.createProductOrder(it, order, 0) } as String).toInt()
         server.setOrderStatus(id, 4, "Entregue ao cliente")
 
-        val history = more.findViewById<View>(R.id.order_history_btn).opensDialog(R.id.order_container)
+        val history = more.findViewById<View>(R.id.order_history_btn).opens(R.id.order_container)
         val rows = history.findViewById<RecyclerView>(R.id.order_container)
         waitUntil("the order") { rows.childCount == 1 }
         val row = rows.getChildAt(0)
         assertTrue(texts(row).containsAll(listOf("Pão e manteiga", main.getString(R.string.delivery_delivered), "19.5€")))
 
-        val detail = row.findViewById<View>(R.id.orders).opensDialog(R.id.status_history_recyclerview)
+        val detail = row.findViewById<View>(R.id.orders).opens(R.id.status_history_recyclerview)
         val statuses = detail.findViewById<RecyclerView>(R.id.status_history_recyclerview).adapter!!
         assertEquals(2, statuses.itemCount)
         val last = statuses.createViewHolder(rows, 0).also { statuses.bindViewHolder(it, 1) }.itemView
@@ -98,8 +90,7 @@ class MoreTest {
         val history = main.waitFor<NotificationsHistory>()
         val list = history.view!!.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the notifications") { list.adapter!!.itemCount == 2 && texts(list).contains("Pratos do dia") }
-        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
-        ReflectionHelpers.getField<ItemTouchHelper.Callback>(helper, "mCallback").onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        swipe(list, 0, ItemTouchHelper.LEFT)
         waitUntil("the row to go") { list.adapter!!.itemCount == 1 && texts(list).contains("Promoção") }
         val left = answer { backOffice.getNotificationHistory(it) } as List<*>
         assertEquals(1, left.size)

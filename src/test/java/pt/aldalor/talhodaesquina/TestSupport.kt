@@ -84,3 +84,26 @@ inline fun <reified T : androidx.fragment.app.Fragment> MainActivity.waitFor(): 
 /** The newest androidx dialog (the screens that use androidx.appcompat's AlertDialog). */
 fun latestCompatDialog(): androidx.appcompat.app.AlertDialog =
     org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+/** Clicks the view and gives the new dialog that holds the view with that id. */
+fun View.opens(id: Int): AlertDialog {
+    val before = latestDialog()
+    performClick()
+    waitUntil("a dialog") { latestDialog()?.let { it !== before && it.isShowing && it.findViewById<View>(id) != null } == true }
+    return latestDialog()!!
+}
+
+/** Swipes a row of the list as its ItemTouchHelper would. */
+fun swipe(list: androidx.recyclerview.widget.RecyclerView, position: Int, direction: Int) {
+    val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.first { it is androidx.recyclerview.widget.ItemTouchHelper }
+    org.robolectric.util.ReflectionHelpers.getField<androidx.recyclerview.widget.ItemTouchHelper.Callback>(helper, "mCallback")
+        .onSwiped(list.findViewHolderForAdapterPosition(position)!!, direction)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Signs the data file's customer in through the back office. */
+fun signInCustomer() = answer {
+    App.instance.backOffice.loginUser(it, com.google.gson.JsonObject().apply {
+        addProperty("email", "cliente@example.com"); addProperty("password", "segredo123"); addProperty("loginType", "custom")
+    })
+}

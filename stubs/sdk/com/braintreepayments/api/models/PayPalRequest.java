@@ -17,8 +17,4 @@ public class PayPalRequest {
     public String getAmount() {
         return amount;
     }
-
-    public String getCurrencyCode() {
-        return currencyCode;
-    }
 }

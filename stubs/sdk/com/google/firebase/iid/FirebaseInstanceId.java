@@ -34,11 +34,6 @@ public final class FirebaseInstanceId {
                 final String token = id;
                 InstanceIdResult result = new InstanceIdResult() {
                     @Override
-                    public String getId() {
-                        return token;
-                    }
-
-                    @Override
                     public String getToken() {
                         return token;
                     }

@@ -27,7 +27,6 @@ class DBHelper private constructor(val context: Context) :
     OrmLiteSqliteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     val infoDao: Dao<InfoItem, Int> by lazy { getDao(InfoItem::class.java) }
-    val subCategoryDao: Dao<SubCategoryItem, Int> by lazy { getDao(SubCategoryItem::class.java) }
     val calendarDao: Dao<CalendarItem, Int> by lazy { getDao(CalendarItem::class.java) }
     val interestPointsDao: Dao<InterestPoint, Int> by lazy { getDao(InterestPoint::class.java) }
     val publicityDao: Dao<Publicity, Int> by lazy { getDao(Publicity::class.java) }

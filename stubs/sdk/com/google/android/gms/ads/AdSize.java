@@ -3,15 +3,6 @@ package com.google.android.gms.ads;
 /** Stand-in for an AdMob banner size. */
 public final class AdSize {
     public static final AdSize SMART_BANNER = new AdSize(-1, -2);
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getHeight() {
-        return height;
+    private AdSize(int width, int height) {
     }
 }

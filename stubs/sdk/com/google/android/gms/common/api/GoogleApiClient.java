@@ -9,7 +9,6 @@ import java.util.List;
 /** Stand-in for the Google Play services client: connecting succeeds at once. */
 public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
-    private boolean connected;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -26,16 +25,10 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        connected = true;
         for (ConnectionCallbacks c : callbacks) c.onConnected(null);
     }
 
     public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
