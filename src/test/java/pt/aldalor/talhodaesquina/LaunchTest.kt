@@ -102,7 +102,7 @@ class LaunchTest {
         server.stop()
         val loading = startLoading()
         waitUntil("MainActivity to start") { shadowOf(loading).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
+        val main = startMain(shadowOf(loading).nextStartedActivity)
         waitUntil("the home screen") { main.texts().contains(main.getString(R.string.see_all)) }
     }
 

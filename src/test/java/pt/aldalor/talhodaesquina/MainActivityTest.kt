@@ -46,7 +46,7 @@ class MainActivityTest {
             Intent().putExtra("Notification_InfoId", 101).putExtra("Notification_Category", "Chefs")).setup().get()
         clickDialog()
         waitUntil("MainActivity to start") { shadowOf(loading).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
+        val main = startMain(shadowOf(loading).nextStartedActivity)
         val detail = main.waitFor<InfoDetailFragment>()
         assertTrue(texts(detail.view!!).contains("Chef Manuel"))
     }

@@ -3,6 +3,7 @@ package pt.aldalor.talhodaesquina
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,8 +14,15 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Starts a back-office stand-in on a free port and points the app at it. */
+/** MainActivities that a test started; none is ever stopped, so its banner timer runs on. */
+private val mains = mutableListOf<MainActivity>()
+
+/**
+ * Starts a back-office stand-in on a free port and points the app at it. The banner timers of the
+ * test before stop first: their ticks would write that test's publicity into this test's DB.
+ */
 fun startBackOffice(): BackOfficeServer {
+    mains.onEach { it.stopBanners() }.clear()
     val server = BackOfficeServer.start(0)
     BuildConfig.BASE_URL = server.url()
     return server
@@ -54,11 +62,13 @@ fun launchToMain(): MainActivity {
     waitUntil("the download dialog") { latestDialog()?.isShowing == true }
     clickDialog()
     waitUntil("MainActivity to start") { shadowOf(loading).peekNextStartedActivity() != null }
-    val intent = shadowOf(loading).nextStartedActivity
-    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    val main = startMain(shadowOf(loading).nextStartedActivity)
     waitUntil("the home screen") { main.texts().isNotEmpty() }
     return main
 }
+
+/** Builds and shows MainActivity for the intent that LoadingScreen started. */
+fun startMain(intent: Intent): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { mains.add(it) }
 
 /** Calls the back office and gives what its listener got. */
 fun answer(request: (pt.aldalor.backend.services.Listener<Any>) -> Unit): Any? {
