@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.backend.database.tables.Order
@@ -167,6 +168,7 @@ class CartTest {
         signIn("4000-001")
         checkout(fillCartAndOpen()).findViewById<View>(R.id.checkout_btn).opens(R.id.paypal_btn).findViewById<View>(R.id.paypal_btn).performClick()
         waitUntil("the PayPal error") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.error_taking_photo) }
+        assertEquals("PayPal payment of 13.0 not completed", ShadowLog.getLogsForTag("Paypal").last().msg)
         assertEquals(2, MainMenu.orderList.size)
 
         checkout(main.findViewById<View>(R.id.see_orders).opens(R.id.checkout_btn)).findViewById<View>(R.id.checkout_btn).opens(R.id.stripe_btn).findViewById<View>(R.id.stripe_btn).performClick()

@@ -89,7 +89,7 @@ class MoreTest {
         more.findViewById<View>(R.id.notification_history).performClick()
         val history = main.waitFor<NotificationsHistory>()
         val list = history.view!!.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil("the notifications") { list.adapter!!.itemCount == 2 && texts(list).contains("Pratos do dia") }
+        waitUntil("the notifications on one screen") { list.adapter!!.itemCount == 2 && list.childCount == 2 && texts(list).containsAll(listOf("Pratos do dia", "Promoção")) }
         swipe(list, 0, ItemTouchHelper.LEFT)
         waitUntil("the row to go") { list.adapter!!.itemCount == 1 && texts(list).contains("Promoção") }
         val left = answer { backOffice.getNotificationHistory(it) } as List<*>

@@ -4,15 +4,21 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import backoffice.BackOfficeServer
 import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +92,10 @@ class ProfileTest {
         val profile = signedInProfile()
         assertEquals(main.getString(R.string.login_efetuado), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Cliente Exemplo", "cliente@example.com", "910000001"), listOf(profile.shown(R.id.username), profile.shown(R.id.email), profile.shown(R.id.phoneNumber)))
+        val qr = (profile.findViewById<ImageView>(R.id.qr_code).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val card = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text
+        assertTrue(card, card.contains("N:Cliente Exemplo\nTEL:910000001\nEMAIL:cliente@example.com\n"))
     }
 
     @Test

@@ -214,7 +214,7 @@ class BackOffice(private val backend: Backend) {
     }
 
     /** A PayPal client token, or null. */
-    fun getClientToken(listener: Listener<Any>) = send(api.getClientTokenHandler(BuildConfig.DEBUG), listener, { null }) { it }
+    fun getClientToken(listener: Listener<Any>, sandbox: Boolean) = send(api.getClientTokenHandler(sandbox), listener, { null }) { it }
 
     /** The id of a card payment intent for the payment ({appUserId, total, deliveryFee, currency}), or null. */
     fun createPaymentIntent(listener: Listener<Any>, payment: JsonObject) = send(api.createPaymentIntent(payment), listener, { null }) { it }

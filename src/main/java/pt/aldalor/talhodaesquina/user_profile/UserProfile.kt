@@ -48,6 +48,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationServices
 import com.google.gson.JsonObject
+import com.google.zxing.WriterException
 import com.microsoft.appcenter.analytics.Analytics
 
 import java.io.File
@@ -335,6 +336,11 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val emailStr = userEmail.getText().toString()
 
         val qrView = rootView.findViewById<ImageView>(R.id.qr_code)
+        try {
+            qrView.setImageBitmap(Utils.createQRCode("BEGIN:VCARD\nVERSION:3.0\nN:$usernameStr\nTEL:$phoneStr\nEMAIL:$emailStr\nEND:VCARD", activity!!))
+        } catch (e: WriterException) {
+            e.printStackTrace()
+        }
     }
 
     /**

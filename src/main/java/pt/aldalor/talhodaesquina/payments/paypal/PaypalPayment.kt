@@ -8,8 +8,9 @@ import pt.aldalor.backend.services.Listener
 import pt.aldalor.talhodaesquina.App
 
 /**
- * Pays the order with PayPal: the back office gives the client token, Braintree takes the
- * payment, and its nonce or error reaches MainActivity's listeners.
+ * Pays the order with PayPal: the back office gives the client token of the order's environment,
+ * Braintree takes the payment of the total with the delivery fee, and its nonce or error reaches
+ * MainActivity's listeners.
  */
 class PaypalPayment(order: Order) {
     init {
@@ -17,10 +18,10 @@ class PaypalPayment(order: Order) {
             val activity = App.instance.mainActivity
             if (token is String) {
                 PayPal.requestOneTimePayment(BraintreeFragment.newInstance(activity, token),
-                    PayPalRequest(order.total.toString()).currencyCode(order.currency))
+                    PayPalRequest((order.total + order.deliveryFee).toString()).currencyCode(order.currency))
             } else {
                 activity.onError(Exception("No PayPal client token"))
             }
-        })
+        }, order.sandbox)
     }
 }
