@@ -169,6 +169,8 @@ public class BackOfficeServer {
             }
             case "GET Info/GetUpdatesAndDeletes":
                 return updates(data.getAsJsonArray("infos"), q, o -> q.get("theme").equals(str(o, "category")), "Info");
+            case "GET Info/GetUpdatesAndDeletesHighlights/1":
+                return updates(data.getAsJsonArray("infos"), q, o -> o.has("highlighted") && o.get("highlighted").getAsBoolean(), "Info");
             case "GET Publicity/GetUpdatesAndDeletes/1":
                 return updates(data.getAsJsonArray("publicity"), q, o -> true, "Publicity");
             case "GET Product/GetProductCategories":
@@ -206,7 +208,8 @@ public class BackOfficeServer {
                 return null;
             case "GET User/GetLikesByUser/1": {
                 JsonObject o = new JsonObject();
-                o.add("likes", new JsonArray());
+                JsonElement likes = data.getAsJsonObject("likes").get(q.get("user_id"));
+                o.add("likes", likes != null ? likes : new JsonArray());
                 return o;
             }
             case "POST AppUser/AppUserLogin":
