@@ -5,7 +5,6 @@ package pt.aldalor.talhodaesquina;
  * the system properties backoffice.url, backoffice.username and backoffice.password override them.
  */
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "pt.aldalor.talhodaesquina";
     public static final String[] THEMES_ARRAY_NOT_PARSED = {"Chefs", "Contactos", "Sobre", "LocaisEntrega", "PoliticaPrivacidade"};
     public static boolean HAS_ADMOB = true;
     public static String BASE_URL = System.getProperty("backoffice.url", "http://127.0.0.1:8080/");

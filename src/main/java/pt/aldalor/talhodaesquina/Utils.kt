@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -87,11 +86,7 @@ object Utils {
     /** Opens the app's store page: the link the back office gave, else the market's. */
     fun goToGoogleStore(activity: Activity) {
         val link = App.instance.preferences.getString("STORE_LINK", null) ?: "market://details?id=${activity.packageName}"
-        try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        } catch (e: ActivityNotFoundException) {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${activity.packageName}")))
-        }
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
     fun fillPublicity(activity: Activity, target: ImageView, item: Publicity, circle: Boolean) {

@@ -257,11 +257,8 @@ class BackOffice(private val backend: Backend) {
 
     fun loginUser(listener: Listener<Any>, user: JsonObject) = action(api.loginUser(user), listener) { storeUser(it) }
 
-    /** Refreshes the signed-in user; an answer that comes after a logout is not kept. */
-    fun getUser(listener: Listener<Any>, userHash: String) {
-        val id = userId
-        action(api.getUser(userHash, id), listener) { if (userId == id) storeUser(it) }
-    }
+    /** Refreshes the signed-in user. */
+    fun getUser(listener: Listener<Any>, userHash: String) = action(api.getUser(userHash, userId), listener) { storeUser(it) }
 
     fun updateUser(user: JsonObject, listener: Listener<Any>) = action(api.updateUser(userId, user), listener) { storeUser(it) }
 
