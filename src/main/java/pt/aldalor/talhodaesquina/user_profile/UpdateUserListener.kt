@@ -9,11 +9,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import com.google.zxing.WriterException
 import com.microsoft.appcenter.utils.HandlerUtils
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.talhodaesquina.R
-import pt.aldalor.talhodaesquina.Utils
 
 /**
  * Receives the result of profile.updateUser. On success it switches the screen from edit mode back
@@ -68,22 +66,8 @@ internal class UpdateUserListener(
                     // Records in preferences that profile editing has ended.
                     editor.putBoolean("EDITING_PROFILE", false)
                     editor.apply()
-                    // The QR code holds a vCard 3.0 with name, phone and email; nif is not
-                    // included. The lines are separated by "\n".
-                    val contact = "BEGIN:VCARD" + "\n" +
-                            "VERSION:3.0" + "\n" +
-                            "N:" + username.text.toString() + "\n" +
-                            "TEL:" + phoneNumber.text.toString() + "\n" +
-                            "EMAIL:" + email.text.toString() + "\n" +
-                            "END:VCARD"
-
                     val qrCode = profile.activity!!.findViewById<View>(R.id.qr_code) as ImageView
-                    // If encoding fails, the QR view keeps its previous image.
-                    try {
-                        qrCode.setImageBitmap(Utils.createQRCode(contact, profile.activity!!))
-                    } catch (e: WriterException) {
-                        e.printStackTrace()
-                    }
+                    profile.showContactQRCode(qrCode, username.text.toString(), phoneNumber.text.toString(), email.text.toString())
 
                     profile.fetchUserPicture(userPhoto)
                     profile.fetchUserPicture(userPhotoEdit)

@@ -336,8 +336,22 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val emailStr = userEmail.getText().toString()
 
         val qrView = rootView.findViewById<ImageView>(R.id.qr_code)
+        showContactQRCode(qrView, usernameStr, phoneStr, emailStr)
+    }
+
+    /**
+     * Draws the QR code of a vCard 3.0 with name, phone and email; nif is not included. The lines
+     * are separated by "\n". If encoding fails, the QR view keeps its previous image.
+     */
+    internal fun showContactQRCode(qrView: ImageView, name: String, phone: String, email: String) {
+        val contact = "BEGIN:VCARD" + "\n" +
+                "VERSION:3.0" + "\n" +
+                "N:" + name + "\n" +
+                "TEL:" + phone + "\n" +
+                "EMAIL:" + email + "\n" +
+                "END:VCARD"
         try {
-            qrView.setImageBitmap(Utils.createQRCode("BEGIN:VCARD\nVERSION:3.0\nN:$usernameStr\nTEL:$phoneStr\nEMAIL:$emailStr\nEND:VCARD", activity!!))
+            qrView.setImageBitmap(Utils.createQRCode(contact, activity!!))
         } catch (e: WriterException) {
             e.printStackTrace()
         }
