@@ -28,6 +28,7 @@ import pt.aldalor.talhodaesquina.R;
 public class SliderLayout extends FrameLayout {
     private static final long CYCLE_MILLIS = 4000L;
     private final List<BaseSliderView> sliders = new ArrayList<>();
+    private final List<ViewPager.OnPageChangeListener> pageChangeListeners = new ArrayList<>();
     private final ViewPagerEx pager;
     private final PagerIndicator pagerIndicator;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -139,8 +140,13 @@ public class SliderLayout extends FrameLayout {
         pager.setInteractive(false);
     }
 
+    /** The user can turn the pages again. */
+    public void enableInteractions() {
+        pager.setInteractive(true);
+    }
+
     public void addOnPageChangeListener(final ViewPagerEx.OnPageChangeListener listener) {
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ViewPager.OnPageChangeListener added = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -155,6 +161,14 @@ public class SliderLayout extends FrameLayout {
             public void onPageScrollStateChanged(int state) {
                 listener.onPageScrollStateChanged(state);
             }
-        });
+        };
+        pageChangeListeners.add(added);
+        pager.addOnPageChangeListener(added);
+    }
+
+    /** Removes the listeners that addOnPageChangeListener added. */
+    public void clearOnPageChangeListeners() {
+        for (ViewPager.OnPageChangeListener listener : pageChangeListeners) pager.removeOnPageChangeListener(listener);
+        pageChangeListeners.clear();
     }
 }

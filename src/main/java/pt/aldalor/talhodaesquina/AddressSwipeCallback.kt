@@ -34,15 +34,20 @@ class AddressSwipeCallback(private val activity: MainActivity, private val  addr
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         if (direction == ItemTouchHelper.RIGHT) {
             // Reads the address before removing it, because removeAt shifts later items down.
-            val address = MainMenu.addressList!!.addresses[viewHolder.adapterPosition] as Address
-            MainMenu.addressList!!.addresses.removeAt(viewHolder.adapterPosition)
-            // The row is removed locally before the server replies; a "403" reply only shows a
-            // toast and the row stays removed.
+            val position = viewHolder.adapterPosition
+            val address = MainMenu.addressList!!.addresses[position] as Address
+            MainMenu.addressList!!.addresses.removeAt(position)
+            // The row is removed locally before the server replies; a refusal puts it back, and a
+            // "403" reply also shows a toast.
             addressAdapter.notifyDataSetChanged()
 
             // The user id comes from preferences and is -1 when none is stored.
             App.getInstance().backOffice.deleteUserAddress(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
+                    if (response != null) {
+                        MainMenu.addressList!!.addresses.add(position, address)
+                        addressAdapter.notifyDataSetChanged()
+                    }
                     if (response == "403") {
                         Toast.makeText(
                             App.getInstance().mainActivity,

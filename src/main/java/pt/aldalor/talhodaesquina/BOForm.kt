@@ -192,14 +192,10 @@ class BOForm : Fragment() {
             checkBox.typeface = ResourcesCompat.getFont(context!!, R.font.helvetica_font_xml)
             checkBox.setOnClickListener {
                 if (this@BOForm.answers!!.containsKey(question.id)) {
-                    if (!this@BOForm.answers!![question.id]!!.contains(checkBox.tag as String))
+                    if (!this@BOForm.answers!![question.id]!!.split(SEMICOLON).contains(checkBox.tag as String))
                         this@BOForm.answers!![question.id] = this@BOForm.answers!![question.id] + SEMICOLON + checkBox.tag as String
                     else {
-                        var newString = this@BOForm.answers!![question.id]
-                        newString = if (newString!!.startsWith(checkBox.tag as String))
-                            newString.replace(checkBox.tag as String, "")
-                        else
-                            newString.replace(SEMICOLON + checkBox.tag as String, "")
+                        val newString = this@BOForm.answers!![question.id]!!.split(SEMICOLON).minus(checkBox.tag as String).joinToString(SEMICOLON)
                         if (newString.isEmpty())
                             this@BOForm.answers!!.remove(question.id)
                         else

@@ -52,6 +52,8 @@ class LoadingScreen : Activity() {
     val success = AtomicBoolean(true)
     val receivedResponses = AtomicInteger(0)
     private var bannerClick = false
+    /** The download round under way; a retry starts a new one. */
+    private var round = 0
     companion object {
         /**
          * These lists are filled by performUpdates. They stay empty when the back office can't
@@ -72,7 +74,6 @@ class LoadingScreen : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         preferences = App.instance.preferences
-        checkLanguageSettings()
         val editor: SharedPreferences.Editor = preferences.edit()
         val oldVersionCode = preferences.getInt("VERSION_CODE", 1)
         val versionCode = Utils.getVersionCode(this)
@@ -87,6 +88,7 @@ class LoadingScreen : Activity() {
         editor.putInt("VERSION_CODE", versionCode)
         editor.apply()
         firstTime = preferences.getBoolean("FIRST_TIME", true)
+        checkLanguageSettings()
         printKeyHash(this)
         setContentView(R.layout.splashscreen)
         val versionName = findViewById<TextView>(R.id.appVersion)
@@ -172,17 +174,19 @@ class LoadingScreen : Activity() {
             downloadingProgress.visibility = View.VISIBLE
         }
 
+        val thisRound = ++round
         val listener = object: Listener<Any> {
             // Contract of this listener: a null response means one request succeeded and any
             // non-null response means it failed. Once success is false, every later response is
-            // ignored, so the final step runs at most once.
+            // ignored, so the final step runs at most once; so is a response of an earlier round.
             override fun onResponse(response: Any?) {
-                if (success.get()) {
+                if (thisRound == round && success.get()) {
                     if (response == null) {
-                        val progress = receivedResponses.incrementAndGet().toFloat() / numberOfServices.toFloat() * 100F
+                        val received = receivedResponses.incrementAndGet()
+                        val progress = received.toFloat() / numberOfServices.toFloat() * 100F
                         val downloadingProgress = findViewById<TextView>(R.id.downloading_progress)
                         downloadingProgress.text = "${progress.toInt()}%"
-                        if (receivedResponses.get() == numberOfServices) { //Done requests
+                        if (received == numberOfServices) { //Done requests
                             checkPublicity()
                         }
                     } else {
@@ -190,14 +194,14 @@ class LoadingScreen : Activity() {
                         // fall back on, so the error dialog is shown. Otherwise the app continues
                         // with the content it already has.
                         if (firstTime || preferences.contains("ChangingLanguage")) { //Error loading content from backoffice
-                            success.set(false)
+                            if (!success.compareAndSet(true, false)) return
                             // The dialog is posted to the UI thread because responses may arrive
                             // on another thread.
                             runOnUiThread {
                                 showErrorLoadingDialog()
                             }
                         } else { //Get local content because it failed to get new one
-                            success.set(false)
+                            if (!success.compareAndSet(true, false)) return
                             checkPublicity()
                         }
                     }

@@ -116,6 +116,8 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                 val gson = Gson()
                 val jsonFinal: JsonElement = JsonParser().parse(json)
                 val jsonarray:JsonArray = jsonFinal.asJsonArray
+                // The cart list outlives a recreated activity, so the saved cart replaces it.
+                MainMenu.orderList.clear()
                 for(array in jsonarray){
                     // The TypeToken keeps the generic Pair<Int, Product> type. Without it, Gson
                     // would build untyped maps instead of Products.
@@ -284,9 +286,10 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
             startActivity(intent)
             return
         }
-        // With a single entry, popping returns to a root tab fragment. The bottom navigation comes
-        // back, and banners are stopped because root tabs show none.
-        if (supportFragmentManager.backStackEntryCount == 1) {
+        // With a single entry, popping returns to a root tab fragment, unless a profile edit is
+        // under way: goBack ends that below. The bottom navigation comes back, and banners are
+        // stopped because root tabs show none.
+        if (supportFragmentManager.backStackEntryCount == 1 && !(supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile && App.instance.preferences.getBoolean("EDITING_PROFILE", false))) {
 
             val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_navigation)
             bottomNavigationView.visibility = View.VISIBLE
@@ -427,6 +430,8 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
             it.onDestroy()
         }
 
+        mAdView?.destroy()
+
         // The token is dropped when the activity is destroyed, so a new instance starts without
         // the cached token.
         App.instance.preferences.edit().let {
@@ -530,6 +535,9 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                         }
 
                         mAdView!!.loadAd(adRequest.build())
+                    } else {
+                        // stopBanners hid the AdView that is reused here.
+                        mAdView!!.visibility = View.VISIBLE
                     }
                 }
             }
@@ -588,8 +596,8 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         val alert = builder.create()
 
         // total starts as subtotal plus shippingFee, because delivery method 0 is the default. The
-        // radio listener below moves it by shippingFee on each change. Example: subtotal 20.0 and
-        // fee 3.5 give 23.5; choosing R.id.on gives 20.0, and choosing R.id.off again gives 23.5.
+        // radio listener below sets it to the subtotal, with shippingFee for R.id.off. Example:
+        // subtotal 20.0 and fee 3.5 give 23.5; choosing R.id.on gives 20.0, and R.id.off 23.5.
         val total = Ref.FloatRef()
         total.element = MainMenu.subtotalPrice + shippingFee
 
@@ -670,7 +678,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                 when(checkedId){
                     R.id.on ->{
                         order.deliveryMethod = 1
-                        total.element -= shippingFee
+                        total.element = MainMenu.subtotalPrice
                         alertView.findViewById<TextView>(R.id.delivery_fee_price).text = "0.0"+ "\u20AC"
                         alertView.findViewById<TextView>(R.id.total_price).text = total.element.toString() + "\u20AC"
                         alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_out_of_range).visibility = View.INVISIBLE
@@ -685,7 +693,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                             alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_out_of_range).visibility = View.GONE
                         }
 
-                        total.element += shippingFee
+                        total.element = MainMenu.subtotalPrice + shippingFee
                         alertView.findViewById<TextView>(R.id.delivery_fee_price).text = shippingFee.toString()+ "\u20AC"
                         alertView.findViewById<TextView>(R.id.total_price).text = total.element.toString()+ "\u20AC"
 

@@ -89,6 +89,18 @@ class CartTest {
     }
 
     @Test
+    fun savedCartIsRestoredOnceWhenTheScreenIsMadeAgain() {
+        signIn()
+        main = launchToMain()
+        val product = LoadingScreen.takeAway.first { it.name == "Chouriço assado" }
+        App.instance.preferences.edit().putString("shoppingList", com.google.gson.Gson().toJson(listOf(Pair(2, product))))
+            .putFloat("shoppingList_subtotal", 13f).commit()
+        repeat(2) { startMain(android.content.Intent()) }
+        assertEquals(listOf(2), MainMenu.orderList.map { it.first })
+        assertEquals(13f, MainMenu.subtotalPrice)
+    }
+
+    @Test
     fun addressesAreListedAddedAndChosen() {
         signIn("4000-001")
         val cart = fillCartAndOpen()
@@ -126,7 +138,8 @@ class CartTest {
         waitUntil("the rows") { list.childCount == 2 }
         swipe(list, 0, ItemTouchHelper.RIGHT)
         waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.cant_delete_address_with_request) }
-        swipe(list, 0, ItemTouchHelper.RIGHT)
+        waitUntil("the refused row back") { list.childCount == 2 }
+        swipe(list, 1, ItemTouchHelper.RIGHT)
         waitUntil("the delete") { (answer { backOffice.getUserAddresses(it, userId) } as pt.aldalor.backend.database.tables.Addresses).addresses.size == 1 }
     }
 

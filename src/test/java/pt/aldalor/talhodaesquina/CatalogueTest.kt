@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.JsonArray
 import backoffice.BackOfficeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,10 +55,24 @@ class CatalogueTest {
         main.onBackPressed()
 
         server.data.getAsJsonArray("categories")[0].asJsonObject.addProperty("title", "Menu da casa")
+        server.data.getAsJsonArray("products")[1].asJsonObject.add("images", JsonArray())
         val home = main.waitFor<MainMenu>()
         val swipe = home.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        swipe.isRefreshing = true
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         waitUntil("the refreshed categories") { shown(home).contains("Menu da casa") && !swipe.isRefreshing }
+        assertEquals("Costeleta de novilho", home.view!!.findViewById<TextView>(R.id.title_main).text.toString())
+    }
+
+    @Test
+    fun homeRefreshAnsweredAfterLeavingHomeIsDropped() {
+        val swipe = main.waitFor<MainMenu>().view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        main.findViewById<View>(R.id.action_search).performClick()
+        main.waitFor<SearchFragment>()
+        val end = System.currentTimeMillis() + 2000
+        waitUntil("the refresh's answers") { System.currentTimeMillis() > end }
+        assertTrue(main.top() is SearchFragment)
     }
 
     @Test

@@ -111,6 +111,9 @@ class MainActivityTest {
         val main = launchToMain()
         openDetail(main)
         waitUntil("the ad") { texts(main.findViewById(R.id.mainActivityBannerLayout)).contains("Ad") }
+        main.stopBanners()
+        main.showBanners()
+        assertTrue(texts(main.findViewById(R.id.mainActivityBannerLayout)).contains("Ad"))
     }
 
     @Test

@@ -20,6 +20,10 @@ import org.robolectric.util.ReflectionHelpers
 import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.backend.database.tables.Addresses
 import pt.aldalor.backend.database.tables.Order
+import pt.aldalor.backend.database.tables.StatusHistory
+import com.google.gson.Gson
+import org.robolectric.shadows.ShadowToast
+import java.util.TimeZone
 import pt.aldalor.talhodaesquina.lists.DetailedList
 import pt.aldalor.talhodaesquina.main_menu.MainMenu
 import pt.aldalor.talhodaesquina.main_menu.More
@@ -81,6 +85,24 @@ class MoreTest {
         waitUntil("the cart") { MainMenu.orderList.size == 2 }
         assertEquals(listOf(2, 2), MainMenu.orderList.map { it.first })
         assertEquals(17.0f, MainMenu.subtotalPrice)
+
+        server.stop()
+        val before = latestDialog()
+        more.findViewById<View>(R.id.order_history_btn).performClick()
+        waitUntil("the error") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.error_message) }
+        assertTrue(latestDialog() === before)
+    }
+
+    @Test
+    fun statusTimesAreShownInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val status = Gson().fromJson("{\"createdAt\":\"2026-01-01T10:00:00.000Z\"}", StatusHistory::class.java)
+            assertEquals("01 janeiro 19:00", status.getCreatedAt())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -199,6 +199,13 @@ class ProfileTest {
     fun profileIsEditedAndItsPhotoChanged() {
         val profile = signedInProfile()
         profile.findViewById<View>(R.id.editInfo).performClick()
+        profile.type(R.id.usernameEdit, "Por gravar")
+        main.onBackPressed()
+        assertTrue(main.top() is UserProfile)
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.usernameEdit).visibility)
+        assertEquals("Cliente Exemplo", profile.shown(R.id.username))
+
+        profile.findViewById<View>(R.id.editInfo).performClick()
         profile.type(R.id.usernameEdit, "Cliente Novo")
         profile.type(R.id.NIFEdit, "999888777")
         profile.findViewById<View>(R.id.logout).performClick()

@@ -156,6 +156,8 @@ class MainMenu : Fragment() {
                         // and a String response stops the chain and the spinner.
                         App.instance.backOffice.getProductCategories(object : Listener<Any> {
                             override fun onResponse(response: Any?) {
+                                // The answer can come after the user has left this screen.
+                                if (!isAdded) return
                                 if (response is String) {
                                     Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                                     view.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).setRefreshing(false)
@@ -169,6 +171,7 @@ class MainMenu : Fragment() {
                                     // Refresh Products
                                     App.instance.backOffice.getProductTodaysHighlights(object : Listener<Any> {
                                         override fun onResponse(response: Any?) {
+                                            if (!isAdded) return
                                             if (response is String) {
                                                 Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                                                 view.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).setRefreshing(false)
@@ -181,6 +184,7 @@ class MainMenu : Fragment() {
                                                 // Refresh Essencial
                                                 App.instance.backOffice.searchProductsByTag(object : Listener<Any> {
                                                     override fun onResponse(response: Any?) {
+                                                        if (!isAdded) return
                                                         if (response is String) {
                                                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                                                             view.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).setRefreshing(false)
@@ -243,19 +247,20 @@ class MainMenu : Fragment() {
 
     private fun configMainImageSlider(context: Context) {
         Utils.resizeSliderPageIndicators(v.findViewById<SliderLayout>(R.id.image_slider_main))
-        // All slides are removed first, so rebuilding on refresh does not append to the slides
-        // already shown.
+        // All slides and page listeners are removed first, so rebuilding on refresh does not
+        // append to the ones already there.
         v.findViewById<SliderLayout>(R.id.image_slider_main).removeAllSliders()
+        v.findViewById<SliderLayout>(R.id.image_slider_main).clearOnPageChangeListeners()
         v.findViewById<SliderLayout>(R.id.image_slider_main).findViewById<View>(pt.aldalor.talho_da_esquina.R.id.gradient).setBackgroundResource(R.drawable.detailview_gradient)
         v.findViewById<SliderLayout>(R.id.image_slider_main).findViewById<View>(pt.aldalor.talho_da_esquina.R.id.gradient).visibility = View.VISIBLE
 
         try {
-            val items = productHighlights
+            // Only products with an image get a slide, so slide positions index this list.
+            val items = productHighlights.filter { it.images.size > 0 }
             if (items.size > 0) {
                 v.findViewById<SliderLayout>(R.id.image_slider_main).visibility = View.VISIBLE
                 for (i in items) {
-                    // Only the first image of each product becomes a slide, and a product with no
-                    // images adds none.
+                    // Only the first image of each product becomes a slide.
                     for (image in if(i.images.size > 0) listOf(i.images[0]) else listOf()) {
                         val textSliderView = Utils.newSlider(context, image, true)
                         textSliderView.setOnSliderClickListener(BaseSliderView.OnSliderClickListener { _ ->
@@ -278,6 +283,11 @@ class MainMenu : Fragment() {
                         Utils.startDetailFragment(activity as MainActivity, items.get(0), getString(R.string.highlights_label))
                     }
                 } else {
+                    // A refresh can follow a load of a single highlight, which froze the slider.
+                    v.findViewById<SliderLayout>(R.id.image_slider_main).indicatorVisibility = PagerIndicator.IndicatorVisibility.Visible
+                    v.findViewById<SliderLayout>(R.id.image_slider_main).enableInteractions()
+                    v.findViewById<SliderLayout>(R.id.image_slider_main).startAutoCycle()
+                    (v.findViewById<SliderLayout>(R.id.image_slider_main).parent as View).setOnClickListener(null)
                     v.findViewById<SliderLayout>(R.id.image_slider_main).addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
                         override fun onPageSelected(position: Int) {
@@ -305,6 +315,7 @@ class MainMenu : Fragment() {
             // B". A null title hides the category text instead.
             if (item.productCategory.title != null) {
                 v.findViewById<SliderLayout>(R.id.image_slider_main).findViewById<TextView>(R.id.category_main).text = item.productCategory.title!!.replace("_", " ")
+                v.findViewById<SliderLayout>(R.id.image_slider_main).findViewById<TextView>(R.id.category_main).visibility = View.VISIBLE
             } else {
                 v.findViewById<SliderLayout>(R.id.image_slider_main).findViewById<TextView>(R.id.category_main).visibility = View.GONE
             }

@@ -91,10 +91,9 @@ class More : Fragment(), IYoutube {
                             it.clear()
                             it.addAll(response as List<Order>)
                         }
-                    }
-                    // This runs whether or not the response was a list. When it was not, the
-                    // dialog gets whatever orderHistory already held.
-                    CreateOrderHistoryDialog(orderHistory)
+                        CreateOrderHistoryDialog(orderHistory)
+                    } else
+                        Toast.makeText(App.instance.mainActivity, App.instance.mainActivity.getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 }
             })
         }

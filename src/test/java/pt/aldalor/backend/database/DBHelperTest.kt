@@ -2,6 +2,7 @@ package pt.aldalor.backend.database
 
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,5 +38,8 @@ class DBHelperTest {
         db.infoDao.create(Gson().fromJson("{\"id\":4,\"category\":\"Sobre\",\"orderValue\":0}", InfoItem::class.java))
         assertEquals(listOf(2, 3, 1), db.getInfoItemsFiltered("category", "Chefs", -1, "orderValue", true).map { it.id })
         assertEquals(listOf(1, 3), db.getInfoItemsFilteredAndTagged("category", "Chefs", -1, "orderValue", false, "SC").map { it.id })
+        val one = db.infoDao.queryForId(1)
+        assertEquals(1, setOf(one, db.infoDao.queryForId(1)).size)
+        assertFalse(one.equals(null) || one.equals("1"))
     }
 }

@@ -76,7 +76,12 @@ public class Item {
      */
     @Override
     public boolean equals(Object obj) {
-        return this.getId() == ((Item) obj).getId() && this.getClass().equals(obj.getClass());
+        return obj != null && this.getClass().equals(obj.getClass()) && this.getId() == ((Item) obj).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
     }
 
     public String getTitle() {

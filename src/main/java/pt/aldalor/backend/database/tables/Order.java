@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Gson model of an order. It is not an ORMLite table.
@@ -109,16 +110,17 @@ public class Order {
     }
 
     /**
-     * Expects createdAt to be non-null and to match the input pattern. The 'Z' is matched as a
-     * literal, so parsing and formatting both use the device default time zone. The clock time is
-     * kept unshifted, e.g. "…T14:05:09.123Z" ends in "14:05".
+     * Expects createdAt to be non-null and to match the input pattern. The 'Z' marks UTC, so the
+     * time is shown in the device's zone, e.g. "…T14:05:09.123Z" ends in "14:05" on a UTC device.
      */
     public String getCreatedAt() {
         Date d = null;
 
         try {
              // Seconds and milliseconds are dropped by the output pattern below.
-             d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(createdAt);
+             SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+             d = utc.parse(createdAt);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -141,12 +143,13 @@ public class Order {
         if(lastUpdateAt != null && !lastUpdateAt.equals("")) {
             Date d = null;
             try {
-                d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(lastUpdateAt);
+                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                d = utc.parse(lastUpdateAt);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // Same default-zone pattern pair as getCreatedAt, so the printed time equals the
-            // stored one.
+            // Same pattern pair as getCreatedAt: a UTC time shown in the device's zone.
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
             String dateStr = df.format(d);
             String out = df.format(d);

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class StatusHistory {
     @SerializedName("id")
@@ -25,8 +26,9 @@ class StatusHistory {
      */
     fun getCreatedAt(): String {
         // The pattern must match createdAt exactly, milliseconds included, or parse throws
-        // ParseException; 'Z' is matched as literal text.
+        // ParseException; the 'Z' text marks UTC, so the time is shown in the device's zone.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         val date = sdf.parse(createdAt)!!
         val pt = Locale("pt", "PT")
         // The result drops the year and shows the full Portuguese month name.
