@@ -299,7 +299,13 @@ public class BackOfficeServer {
             case "GET Order/GetOrderProducts": {
                 JsonObject order = order(Integer.parseInt(q.get("orderId")));
                 if (order.get("appUserId").getAsInt() != Integer.parseInt(q.get("appUserId"))) throw fail(403, null);
-                return order.get("products");
+                // The order's products as they are sold now.
+                JsonArray current = new JsonArray();
+                for (JsonElement p : order.getAsJsonArray("products")) {
+                    int id = p.getAsJsonObject().get("id").getAsInt();
+                    current.addAll(filter(data.getAsJsonArray("products"), o -> o.get("id").getAsInt() == id));
+                }
+                return current;
             }
             case "GET Order/GetOrderHistory":
                 return order(Integer.parseInt(q.get("orderId"))).get("statusHistory");
@@ -363,6 +369,7 @@ public class BackOfficeServer {
 
     private JsonObject updateUser(int id, JsonObject in) {
         JsonObject user = existingUser(id);
+        if (in.has("Employee_ID") && in.get("Employee_ID").getAsInt() != id) throw fail(403, null);
         user.add("email", in.get("Email"));
         user.add("name", in.get("Name"));
         user.add("phoneNumber", in.get("PHONE"));

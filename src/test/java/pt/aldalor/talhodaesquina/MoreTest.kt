@@ -81,10 +81,11 @@ class MoreTest {
         detail.findViewById<View>(R.id.whatsapp).performClick()
         assertEquals("https://api.whatsapp.com/send?phone=351910000000", shadowOf(main).nextStartedActivity.dataString)
 
+        server.data.getAsJsonArray("products")[0].asJsonObject.addProperty("price", 3.0)
         row.findViewById<View>(R.id.orderhistory_btn).performClick()
         waitUntil("the cart") { MainMenu.orderList.size == 2 }
         assertEquals(listOf(2, 2), MainMenu.orderList.map { it.first })
-        assertEquals(17.0f, MainMenu.subtotalPrice)
+        assertEquals(19.0f, MainMenu.subtotalPrice)
 
         server.stop()
         val before = latestDialog()
@@ -129,10 +130,14 @@ class MoreTest {
 
         server.data.getAsJsonArray("infos").first { it.asJsonObject.get("id").asInt == 102 }.asJsonObject.apply {
             addProperty("title", "Chef Rita Sousa"); addProperty("lastUpdateAt", "2099-01-01T00:00:00.000Z")
+            add("images_many", Gson().toJsonTree((1..7).map { mapOf("url" to "images/info_102_$it.png") }))
         }
         val swipe = page.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
         waitUntil("the refreshed page") { texts(list).contains("Chef Rita Sousa") }
+        val many = list.adapter.getView(1, null, list)
+        assertEquals("1/7", (many.findViewById<View>(R.id.customPageIndicator) as android.widget.TextView).text.toString())
+        assertEquals(View.GONE, list.adapter.getView(0, many, list).findViewById<View>(R.id.customPageIndicator).visibility)
 
         list.getChildAt(0).findViewById<View>(R.id.slider_fullscreen_bt).performClick()
         assertEquals("https://example.com/chefs", shadowOf(main).nextStartedActivity.dataString)

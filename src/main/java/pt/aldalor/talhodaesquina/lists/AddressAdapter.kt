@@ -81,12 +81,17 @@ class AddressAdapter(
         if (item.isPrimary) {
             holder.primaryCheckmark.visibility = View.VISIBLE
             holder.primary_address_label.visibility = View.VISIBLE
+        } else {
+            holder.primaryCheckmark.visibility = View.GONE
+            holder.primary_address_label.visibility = View.GONE
         }
 
         // The address can be chosen whether or not it is out of range, because the click listener
         // does not check it.
         if(item.isDeliveryOutOfRange()){
             holder.outofrange.visibility = View.VISIBLE
+        } else {
+            holder.outofrange.visibility = View.GONE
         }
 
         holder.address_container.setOnClickListener {

@@ -266,7 +266,12 @@ class DetailedList : ListFragment() {
                     }
 
                     // One image shows no dots and no paging. From two up to MAX_DOTS_SLIDER, the
-                    // default dots are shown. Above that, a text counter replaces the dots.
+                    // default dots are shown. Above that, a text counter replaces the dots. A
+                    // recycled row keeps what its earlier item set, so the defaults come first.
+                    imageSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible)
+                    imageSlider.enableInteractions()
+                    imageSlider.clearOnPageChangeListeners()
+                    rootView.findViewById<TextView>(R.id.customPageIndicator).visibility = View.GONE
                     if (images.size == 1) {
                         imageSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
                         imageSlider.disableInteractions()

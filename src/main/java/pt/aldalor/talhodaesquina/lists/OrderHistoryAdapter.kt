@@ -161,10 +161,9 @@ class OrderHistoryAdapter(
                                             // the copy kept in the order.
                                             MainMenu.orderList.add(Pair(product.quantity, currentlist[0]))
 
-                                        // The subtotal uses the old order's quantity and price,
-                                        // e.g. 3 × 2.5 adds 7.5, even if the fetched product's
-                                        // price differs.
-                                        MainMenu.subtotalPrice += (product.quantity.toFloat() * product.price)
+                                        // The subtotal uses the old order's quantity and the
+                                        // fetched product's price, as the cart holds that product.
+                                        MainMenu.subtotalPrice += (product.quantity.toFloat() * currentlist[0].price)
                                     }
 
                                     // The whole cart and its subtotal are saved together, so a

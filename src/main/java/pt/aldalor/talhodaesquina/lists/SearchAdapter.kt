@@ -38,7 +38,7 @@ class SearchAdapter(
         holder.search_item_img!!.visibility =
             View.VISIBLE
 
-        // With no image found, nothing is loaded and the view is left as it is.
+        // With no image found, the not-found picture replaces the recycled row's one.
         val image = App.instance.database.lookupFirstImageFor(myDataset[position])
 
         if(image != null) {
@@ -51,6 +51,9 @@ class SearchAdapter(
                         .placeholder(R.drawable.image_not_found)
                 )
                 .into(holder.search_item_img!!)
+        } else {
+            Glide.with(holder.search_item_img.context).clear(holder.search_item_img)
+            holder.search_item_img.setImageResource(R.drawable.image_not_found)
         }
         holder.search_item_title.text = myDataset[position].title
 

@@ -26,10 +26,12 @@ internal class FacebookLoginCallback(private val profile: UserProfile) : Faceboo
                     override fun onCompleted(
                             jsonObject: JSONObject?, response: GraphResponse) {
                         Log.d("FB Response", response.toString())
+                        // A failed request gives no profile, and nothing to log in with.
+                        if (jsonObject == null) return
                         try {
                             // A missing id or name throws a JSONException, which is caught below,
                             // so loginSocial is not called.
-                            val id = jsonObject!!.getString("id")
+                            val id = jsonObject.getString("id")
 
                             // GET NAME
                             val name = jsonObject.getString("name")

@@ -87,6 +87,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 .build()
         mGoogleApiClient = GoogleApiClient.Builder(activity!!)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso).addApi(LocationServices.API)
                 .build()
 
@@ -460,7 +461,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         try {
             user.addProperty("Email", userEmailEdit.text.toString())
             user.addProperty("Name", userNameEdit.text.toString())
-            val id = 49
+            val id = preferences.getInt("UserId", -1)
             user.addProperty("Employee_ID", id)
             user.addProperty("PICTURE", preferences.getString("ProfilePicture", null))
             user.addProperty("PHONE", userPhoneEdit.text.toString())
@@ -537,6 +538,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 try {
                     imageStream = activity!!.contentResolver.openInputStream(data.data!!)
                     val selectedImage = BitmapFactory.decodeStream(imageStream)
+                    imageStream?.close()
                     changeUserPhoto(selectedImage)
 
                 } catch (e: FileNotFoundException) {

@@ -40,6 +40,8 @@ class UserRegister : Fragment() {
     override fun onDestroyView() {
         // Every "Enter" event from onCreateView is paired with this "Exit" event.
         Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("Exit", "Registry"))
+        // A registration still under way must not leave its dialog on a gone screen.
+        enableDisableRegisterButton(true)
         super.onDestroyView()
     }
 

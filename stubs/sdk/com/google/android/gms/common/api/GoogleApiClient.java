@@ -42,6 +42,11 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Connecting never fails here, so the listener is not called. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
         public <O> Builder addApi(Api<O> api, O options) {
             return this;
         }
