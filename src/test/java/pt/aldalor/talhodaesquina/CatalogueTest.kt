@@ -1,5 +1,6 @@
 package pt.aldalor.talhodaesquina
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -7,8 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.gson.JsonArray
 import backoffice.BackOfficeServer
+import com.google.gson.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.talhodaesquina.lists.small_rows_list.CardListFragment
@@ -77,11 +80,18 @@ class CatalogueTest {
 
     @Test
     fun menuCategoryFillsItsRowsByTagKey() {
+        val products = server.data.getAsJsonArray("products").map { it.asJsonObject }
+        val tags = products.map { it.get("productTags") }
+        products.forEach { it.add("productTags", JsonArray()) }
         val moods = main.findViewById<RecyclerView>(R.id.recycler_view_mood)
         moods.getChildAt(0).performClick()
         val rows = main.waitFor<CategoryListFragment>()
-        waitUntil("the rows") { shown(rows).containsAll(listOf("Couvert", "Pão e manteiga", "Entradas", "Chouriço assado")) }
         val v = rows.view!!
+        waitUntil("the empty message") { v.findViewById<View>(R.id.empty).visibility == View.VISIBLE }
+        products.zip(tags).forEach { (product, tag) -> product.add("productTags", tag) }
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(v.findViewById(R.id.swipe_refresh), "mListener").onRefresh()
+        waitUntil("the rows") { shown(rows).containsAll(listOf("Couvert", "Pão e manteiga", "Entradas", "Chouriço assado")) }
+        assertEquals(View.GONE, v.findViewById<View>(R.id.empty).visibility)
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.category_container1).visibility)
         assertEquals(1, v.findViewById<RecyclerView>(R.id.list_category1).adapter!!.itemCount)
         assertEquals(1, v.findViewById<RecyclerView>(R.id.list_category7).adapter!!.itemCount)
@@ -102,6 +112,41 @@ class CatalogueTest {
         main.findViewById<View>(R.id.seeMore_categories).performClick()
         val all = main.waitFor<SeeAllCategoriesFragment>()
         waitUntil("every category") { shown(all).containsAll(listOf("Menu", "Outros")) }
+        val grid = all.view!!.findViewById<android.widget.GridView>(R.id.categoryList)
+        grid.setSelection(grid.count - 1)
+        waitUntil("the next page, found empty") { all.page == 1 && !ReflectionHelpers.getField<Boolean>(all, "morePages") }
+    }
+
+    @Test
+    fun categoryListAsksForOnePageAtATimeAndAgainForAFailedOne() {
+        Utils.startFilteredListFragment(main, "Carnes", 4)
+        val list = main.waitFor<CardListFragment>()
+        val rows = list.view!!.findViewById<RecyclerView>(R.id.card_list)
+        waitUntil("the category's products") { shown(list).containsAll(listOf("Entrecosto", "Picanha")) }
+        fun page() = ReflectionHelpers.getField<Int>(list, "page")
+        waitUntil("no page asked for") { !ReflectionHelpers.getField<Boolean>(list, "loadingPage") }
+        val before = page()
+        repeat(2) { list.categoryPaginator.onScrolled(rows, 0, 10) }
+        assertEquals(before + 1, page())
+        waitUntil("the page's answer") { !ReflectionHelpers.getField<Boolean>(list, "loadingPage") }
+
+        server.stop()
+        list.categoryPaginator.onScrolled(rows, 0, 10)
+        waitUntil("the error") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.error_message) }
+        assertEquals(before + 1, page())
+        val refresh = list.view!!.findViewById<SwipeRefreshLayout>(R.id.card_list_refresh)
+        refresh.isRefreshing = true
+        list.categoryRefreshListener.onRefresh()
+        waitUntil("the spinner to stop") { !refresh.isRefreshing }
+    }
+
+    @Test
+    fun seeAllCategoriesOutlivesTheScreenBeingMadeAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent()).setup()
+        controller.get().findViewById<View>(R.id.seeMore_categories).performClick()
+        controller.get().waitFor<SeeAllCategoriesFragment>()
+        controller.recreate()
+        controller.get().waitFor<MainMenu>()
     }
 
     @Test
@@ -111,6 +156,20 @@ class CatalogueTest {
         search.view!!.findViewById<SearchView>(R.id.search_bar).setQuery("prego", true)
         waitUntil("the results") { shown(search).contains("Prego no pão") }
         assertFalse(shown(search).contains("Picanha"))
+
+        fun page() = ReflectionHelpers.getField<Int>(search, "page")
+        waitUntil("no page asked for") { !ReflectionHelpers.getField<Boolean>(search, "loadingPage") }
+        val before = page()
+        repeat(2) { search.searchPaginatorListener.onScrolled(search.view!!.findViewById(R.id.search_list), 0, 10) }
+        assertEquals(before + 1, page())
+        waitUntil("the empty page") { !ReflectionHelpers.getField<Boolean>(search, "loadingPage") }
+        assertEquals(before, page())
+
+        server.stop()
+        val refresh = search.view!!.findViewById<SwipeRefreshLayout>(R.id.search_list_refresh)
+        refresh.isRefreshing = true
+        search.searchRefreshListener.onRefresh()
+        waitUntil("the spinner to stop") { !refresh.isRefreshing }
     }
 
     @Test

@@ -49,6 +49,9 @@ class MainActivityTest {
         val main = startMain(shadowOf(loading).nextStartedActivity)
         val detail = main.waitFor<InfoDetailFragment>()
         assertTrue(texts(detail.view!!).contains("Chef Manuel"))
+        shadowOf(main.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        detail.view!!.findViewById<View>(R.id.share_button).performClick()
+        assertEquals("text/plain", shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backoffice.BackOfficeServer
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,18 +17,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.backend.database.tables.Addresses
 import pt.aldalor.backend.database.tables.Order
 import pt.aldalor.backend.database.tables.StatusHistory
-import com.google.gson.Gson
-import org.robolectric.shadows.ShadowToast
-import java.util.TimeZone
 import pt.aldalor.talhodaesquina.lists.DetailedList
 import pt.aldalor.talhodaesquina.main_menu.MainMenu
 import pt.aldalor.talhodaesquina.main_menu.More
 import pt.aldalor.talhodaesquina.notifications.NotificationsHistory
+import java.util.TimeZone
 
 /** J11 order history, J12 notification history, J13 information pages, J14 web pages. */
 @RunWith(RobolectricTestRunner::class)

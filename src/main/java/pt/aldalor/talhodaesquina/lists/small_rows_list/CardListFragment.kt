@@ -42,6 +42,8 @@ class CardListFragment : Fragment() {
     internal lateinit var productTag: String
     internal lateinit var tagKey: String
     internal var page = 0
+    /** True while a next page is being asked for, so scrolling asks for it only once. */
+    private var loadingPage = false
     internal val records: Int = 200
     private var itemsImage360: List<Image360Item>? = null
 
@@ -182,6 +184,7 @@ class CardListFragment : Fragment() {
                                 // response, and getString is only called while the fragment is
                                 // added.
                                 if (response is String || !isAdded) {
+                                    see_all_refresh?.isRefreshing = false
                                     if (isAdded)
                                         Toast.makeText(
                                             activity,
@@ -189,7 +192,6 @@ class CardListFragment : Fragment() {
                                             Toast.LENGTH_SHORT
                                         ).show()
                                 } else {
-                                    // The spinner is cleared only on success or when offline.
                                     see_all_refresh?.isRefreshing = false
 
                                     //refresh
@@ -218,13 +220,17 @@ class CardListFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (timeToGetMoreData()) {
+                    loadingPage = true
                     // page is zero-based and is advanced before the request, so the first scroll
                     // fetch asks for page 1 after a refresh loaded page 0.
                     page++
                     App.instance.backOffice.getProductsByCategory(
                         object : Listener<Any> {
                             override fun onResponse(response: Any?) {
+                                loadingPage = false
                                 if (response is String || !isAdded) {
+                                    // The page was not had, so the next scroll asks for it again.
+                                    page--
                                     if (isAdded)
                                         Toast.makeText(
                                             App.instance.mainActivity,
@@ -262,6 +268,7 @@ class CardListFragment : Fragment() {
                         object : Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 if (response is String || !isAdded) {
+                                    see_all_refresh?.isRefreshing = false
                                     if (isAdded)
                                         Toast.makeText(
                                             App.instance.mainActivity,
@@ -301,12 +308,16 @@ class CardListFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (timeToGetMoreData()) {
+                    loadingPage = true
                     // The next tag-search page uses the same records size of 200 as the refresh.
                     page++
                     App.instance.backOffice.searchProductsByTag(
                         object : Listener<Any> {
                             override fun onResponse(response: Any?) {
+                                loadingPage = false
                                 if (response is String || !isAdded) {
+                                    // The page was not had, so the next scroll asks for it again.
+                                    page--
                                     if (isAdded)
                                         Toast.makeText(
                                             App.instance.mainActivity,
@@ -342,6 +353,7 @@ class CardListFragment : Fragment() {
                         object : Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 if (response is String || !isAdded) {
+                                    see_all_refresh?.isRefreshing = false
                                     if (isAdded)
                                         Toast.makeText(
                                             activity,
@@ -388,13 +400,17 @@ class CardListFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (timeToGetMoreData()) {
+                    loadingPage = true
                     // This pages through themeID's category and keeps only the products tagged
                     // with tagKey, in the same way as tagKeyRefreshListener.
                     page++
                     App.instance.backOffice.getProductsByCategory(
                         object : Listener<Any> {
                             override fun onResponse(response: Any?) {
+                                loadingPage = false
                                 if (response is String || !isAdded) {
+                                    // The page was not had, so the next scroll asks for it again.
+                                    page--
                                     if (isAdded)
                                         Toast.makeText(
                                             App.instance.mainActivity,
@@ -431,11 +447,11 @@ class CardListFragment : Fragment() {
     /**
      * This returns true once the last adapter row is completely visible. For example, with 200
      * rows, position 199 fully on screen gives true. An empty adapter gives false, so paging never
-     * starts before the first load has filled the list.
+     * starts before the first load has filled the list, and so does a next page still asked for.
      */
     internal fun timeToGetMoreData(): Boolean {
         // This reads the adapter's count, which equals items.size for the list shown.
-        return if (recyclerView!!.adapter!!.itemCount == 0) {
+        return if (loadingPage || recyclerView!!.adapter!!.itemCount == 0) {
             false
         } else {
             val linearLayoutManager = recyclerView!!

@@ -462,10 +462,12 @@ class CategoryListFragment : Fragment() {
                             category6ViewAdapter.notifyDataSetChanged()
                             category7ViewAdapter.notifyDataSetChanged()
 
-                            // The empty message is made visible only when all seven rows came back
+                            // The empty message is visible only when all seven rows came back
                             // empty.
                             if (category1.isEmpty() && category2.isEmpty() && category3.isEmpty() && category4.isEmpty() && category5.isEmpty() && category6.isEmpty() && category7.isEmpty()) {
                                 (v.findViewById<View>(R.id.empty) as TextView).visibility = View.VISIBLE
+                            } else {
+                                (v.findViewById<View>(R.id.empty) as TextView).visibility = View.GONE
                             }
 
                         } else if (isAdded){

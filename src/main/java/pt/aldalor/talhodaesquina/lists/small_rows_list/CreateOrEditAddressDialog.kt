@@ -64,9 +64,10 @@ class CreateOrEditAddressDialog(val address: Address?) {
 
 
         rowList.findViewById<RelativeLayout>(R.id.primary_address_container).setOnClickListener {
-            // The flag can only turn on when the cached list is loaded and has no primary address.
+            // The flag can only turn on when the cached list is loaded and has no other primary
+            // address.
             // A null cached list leaves it off, and any other tap clears it.
-            val primaryAddressList = MainMenu.addressList?.addresses?.filter { it.isPrimary }
+            val primaryAddressList = MainMenu.addressList?.addresses?.filter { it.isPrimary && it.id != address?.id }
 
             //Há outro primario?
             if (!isPrimary && primaryAddressList?.isEmpty() == true) {

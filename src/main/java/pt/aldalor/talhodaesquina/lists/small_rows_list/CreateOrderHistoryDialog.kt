@@ -58,7 +58,8 @@ class CreateOrderHistoryDialog(val orderHistoryList: List<Order>) {
         // The dialog covers 90% of the screen width and height, truncated to whole pixels.
         val screenWidth = (displayMetrics.widthPixels * .9).toInt()
         val screenHeight = (displayMetrics.heightPixels * .9).toInt()
-        dialog.window!!.setLayout(screenWidth, screenHeight)
+        // The size is set once shown, as showing lays the window out again.
         dialog.show()
+        dialog.window!!.setLayout(screenWidth, screenHeight)
     }
 }

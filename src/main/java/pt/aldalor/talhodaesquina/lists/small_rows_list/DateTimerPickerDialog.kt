@@ -86,7 +86,7 @@ class DateTimerPickerDialog
             )
         }
 
-        minimalRangeCalendar[Calendar.HOUR] = 0
+        minimalRangeCalendar[Calendar.HOUR_OF_DAY] = 0
         minimalRangeCalendar[Calendar.MINUTE] = 0
         minimalRangeCalendar[Calendar.SECOND] = 0
         minimalRangeCalendar[Calendar.MILLISECOND] = 0
@@ -95,7 +95,7 @@ class DateTimerPickerDialog
 
         // The selectable range is today through six days ahead, seven days in all.
         maximumRangeCalendar.add(Calendar.DATE, 6)
-        maximumRangeCalendar[Calendar.HOUR] = 0
+        maximumRangeCalendar[Calendar.HOUR_OF_DAY] = 0
         maximumRangeCalendar[Calendar.MINUTE] = 0
         maximumRangeCalendar[Calendar.SECOND] = 0
         maximumRangeCalendar[Calendar.MILLISECOND] = 0

@@ -161,9 +161,9 @@ open class DetailFragment: Fragment() {
                     (getString(R.string.app_name) + " - " + item.title))
 
 
-            // Each assignment replaces the previous type, so the intent is sent with "plain/text".
+            // Each assignment replaces the previous type, so the intent is sent with "text/plain".
             sharingIntent.type = "message/rfc822"
-            sharingIntent.type = "plain/text"
+            sharingIntent.type = "text/plain"
 
             //Create html description
             val msg = if (item.html.isNullOrEmpty()) "" else Html.fromHtml(item.html).toString()

@@ -168,7 +168,7 @@ class ProductDetailFragment : Fragment() {
                             sliderFullscreen.isClickable = false
                             slider.setOnSliderClickListener(object : BaseSliderView.OnSliderClickListener {
                                 override fun onSliderClick(view: BaseSliderView) {
-                                    if (image.sourceLink != null) {
+                                    if (image.url != null) {
                                         val intent = Intent(activity, FullScreenImage::class.java)
                                         intent.putExtra("ImagePath", image.url)
                                         startActivity(intent)

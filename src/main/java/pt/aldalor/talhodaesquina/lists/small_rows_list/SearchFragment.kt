@@ -31,6 +31,8 @@ import pt.aldalor.talhodaesquina._libraries.SwipeRefreshCustom
 
 class SearchFragment : Fragment() {
     private var page: Int = 0
+    /** True while a next page is being asked for, so scrolling asks for it only once. */
+    private var loadingPage = false
     private lateinit var searchAdapter: SearchFragmentAdapter
     private lateinit var recyclerView: RecyclerView
     private val productList = ArrayList<Product>()
@@ -53,6 +55,7 @@ class SearchFragment : Fragment() {
                             // A String result is treated as a failed search. When the fragment is
                             // no longer added, views and resources are left untouched.
                             if (res is String || !isAdded) {
+                                see_all_refresh.isRefreshing = false
                                 if (isAdded) Toast.makeText(
                                     activity,
                                     getString(R.string.error_message),
@@ -93,9 +96,14 @@ class SearchFragment : Fragment() {
                     // The page is raised before the request, so the first scroll to the end after
                     // a refresh asks for page 1 with 200 records.
                     page++
+                    loadingPage = true
 
                     App.instance.backOffice.searchProducts(object : Listener<Any> {
                         override fun onResponse(res: Any?) {
+                            loadingPage = false
+                            // A page not had, or past the last result, is asked for again by the
+                            // next scroll.
+                            if (res is String || (res as List<*>).isEmpty()) page--
                             if (res is String) {
                                 if (isAdded) Toast.makeText(
                                     App.instance.mainActivity,
@@ -212,8 +220,8 @@ class SearchFragment : Fragment() {
      */
     private fun timeToGetMoreData(): Boolean {
         // With no rows yet, paging never starts, so scrolling before the first search sends no
-        // request.
-        if (recyclerView.adapter!!.itemCount == 0) {
+        // request; nor does it while a next page is still asked for.
+        if (loadingPage || recyclerView.adapter!!.itemCount == 0) {
             return false
         }
         val layoutManager: LinearLayoutManager =

@@ -31,6 +31,10 @@ class SeeAllCategoriesFragment : Fragment() {
     private var subcategory: String? = null
     private var theme: String? = null
     var page = 0
+    /** True while a next page is being asked for, so scrolling asks for it only once. */
+    private var loadingPage = false
+    /** False once a page came back empty, until a refresh starts from page 0 again. */
+    private var morePages = true
     private val records = 200
     private var categoryID: Int = 0
 
@@ -49,6 +53,7 @@ class SeeAllCategoriesFragment : Fragment() {
 
             // Paging restarts here, so later scroll loads continue from page 1.
             page = 0
+            morePages = true
             App.instance.backOffice.getProductCategories(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
 
@@ -62,6 +67,7 @@ class SeeAllCategoriesFragment : Fragment() {
                         viewAdapterEssencial.notifyDataSetChanged()
 
                     } else if (isAdded) {
+                        see_all_refresh.isRefreshing = false
                         Toast.makeText(App.instance.mainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                     }
 
@@ -85,13 +91,20 @@ class SeeAllCategoriesFragment : Fragment() {
 
             if (Utils.isOnline(activity!!)){
 
-                if(visibleItemCount > totalItemCount){
+                // The next page is asked for once the last cell shows, one request at a time,
+                // and no more once a page came back empty.
+                if(!loadingPage && morePages && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount){
 
                     // The page is advanced before the request, so each call asks for the next
                     // page.
                     page += 1
+                    loadingPage = true
                     App.instance.backOffice.getProductCategories(object : Listener<Any> {
                         override fun onResponse(response: Any?) {
+                            loadingPage = false
+                            // A page not had is asked for again by the next scroll.
+                            if (response is String) page -= 1
+                            else if ((response as List<*>).isEmpty()) morePages = false
 
                             if (response !is String && isAdded){
                                 see_all_refresh.isRefreshing = false
@@ -132,8 +145,8 @@ class SeeAllCategoriesFragment : Fragment() {
 
         if (savedInstanceState != null) {
 
-            // `!!` throws if a saved bundle lacks a THEME entry.
-            theme = savedInstanceState.getString("THEME")!!
+            // Nothing saves THEME, so it may be missing.
+            theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
 
         }

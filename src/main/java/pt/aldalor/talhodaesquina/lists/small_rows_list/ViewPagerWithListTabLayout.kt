@@ -206,12 +206,13 @@ class ViewPagerWithListTabLayout : Fragment() {
             progressLoad!!.setContentView(R.layout.wait)
         }
 
-        // First we get the items from the db
-        if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED.get(0))
+        // First we get the items from the db, a page for each subcategory
+        val items = if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED.get(0))
             App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", false)
         else if (theme == getString(R.string.highlights_label))
             App.instance.database.getHighlights(-1)
         else App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+        for ((key, list) in items.groupBy { it.subCategoryItem?.id }) infos!![key] = ArrayList(list)
 
         for (key in infos!!.keys) {
             this.fragments!!.add(ListFragment.newInstance(infos!![key], theme!!, key.toString()))
@@ -225,6 +226,8 @@ class ViewPagerWithListTabLayout : Fragment() {
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager!!.adapter = pageAdapter
 
+        // The listener of an earlier call goes, or each refresh would add one more.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // Only once the page's view and list exist is the swipe layout pointed at that
