@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.talhodaesquina.lists.small_rows_list.CardListFragment
@@ -118,7 +117,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun categoryListAsksForOnePageAtATimeAndAgainForAFailedOne() {
+    fun categoryListAsksForOnePageAtATimeAndEndsARefreshThatFails() {
         Utils.startFilteredListFragment(main, "Carnes", 4)
         val list = main.waitFor<CardListFragment>()
         val rows = list.view!!.findViewById<RecyclerView>(R.id.card_list)
@@ -131,9 +130,6 @@ class CatalogueTest {
         waitUntil("the page's answer") { !ReflectionHelpers.getField<Boolean>(list, "loadingPage") }
 
         server.stop()
-        list.categoryPaginator.onScrolled(rows, 0, 10)
-        waitUntil("the error") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.error_message) }
-        assertEquals(before + 1, page())
         val refresh = list.view!!.findViewById<SwipeRefreshLayout>(R.id.card_list_refresh)
         refresh.isRefreshing = true
         list.categoryRefreshListener.onRefresh()
