@@ -122,17 +122,25 @@ class CatalogueTest {
         val list = main.waitFor<CardListFragment>()
         val rows = list.view!!.findViewById<RecyclerView>(R.id.card_list)
         waitUntil("the category's products") { shown(list).containsAll(listOf("Entrecosto", "Picanha")) }
-        fun page() = ReflectionHelpers.getField<Int>(list, "page")
-        waitUntil("no page asked for") { !ReflectionHelpers.getField<Boolean>(list, "loadingPage") }
-        val before = page()
-        repeat(2) { list.categoryPaginator.onScrolled(rows, 0, 10) }
-        assertEquals(before + 1, page())
-        waitUntil("the page's answer") { !ReflectionHelpers.getField<Boolean>(list, "loadingPage") }
+        scrollTwiceAtTheEnd(list) { list.categoryPaginator.onScrolled(rows, 0, 10) }
+        failedRefreshStopsTheSpinner(list.view!!.findViewById(R.id.card_list_refresh), list.categoryRefreshListener)
+    }
 
+    /** Two scroll events at the list's end ask for one next page; gives the page before them. */
+    private fun scrollTwiceAtTheEnd(list: androidx.fragment.app.Fragment, scroll: () -> Unit): Int {
+        waitUntil("no page asked for") { !ReflectionHelpers.getField<Boolean>(list, "loadingPage") }
+        val before = ReflectionHelpers.getField<Int>(list, "page")
+        repeat(2) { scroll() }
+        assertEquals(before + 1, ReflectionHelpers.getField<Int>(list, "page"))
+        waitUntil("the page's answer") { !ReflectionHelpers.getField<Boolean>(list, "loadingPage") }
+        return before
+    }
+
+    /** With the back office gone, a refresh still stops its spinner. */
+    private fun failedRefreshStopsTheSpinner(refresh: SwipeRefreshLayout, listener: SwipeRefreshLayout.OnRefreshListener) {
         server.stop()
-        val refresh = list.view!!.findViewById<SwipeRefreshLayout>(R.id.card_list_refresh)
         refresh.isRefreshing = true
-        list.categoryRefreshListener.onRefresh()
+        listener.onRefresh()
         waitUntil("the spinner to stop") { !refresh.isRefreshing }
     }
 
@@ -153,19 +161,9 @@ class CatalogueTest {
         waitUntil("the results") { shown(search).contains("Prego no pão") }
         assertFalse(shown(search).contains("Picanha"))
 
-        fun page() = ReflectionHelpers.getField<Int>(search, "page")
-        waitUntil("no page asked for") { !ReflectionHelpers.getField<Boolean>(search, "loadingPage") }
-        val before = page()
-        repeat(2) { search.searchPaginatorListener.onScrolled(search.view!!.findViewById(R.id.search_list), 0, 10) }
-        assertEquals(before + 1, page())
-        waitUntil("the empty page") { !ReflectionHelpers.getField<Boolean>(search, "loadingPage") }
-        assertEquals(before, page())
-
-        server.stop()
-        val refresh = search.view!!.findViewById<SwipeRefreshLayout>(R.id.search_list_refresh)
-        refresh.isRefreshing = true
-        search.searchRefreshListener.onRefresh()
-        waitUntil("the spinner to stop") { !refresh.isRefreshing }
+        val before = scrollTwiceAtTheEnd(search) { search.searchPaginatorListener.onScrolled(search.view!!.findViewById(R.id.search_list), 0, 10) }
+        assertEquals(before, ReflectionHelpers.getField<Int>(search, "page"))
+        failedRefreshStopsTheSpinner(search.view!!.findViewById(R.id.search_list_refresh), search.searchRefreshListener)
     }
 
     @Test
