@@ -28,7 +28,7 @@ import pt.aldalor.talhodaesquina.main_menu.MainMenu
 import pt.aldalor.talhodaesquina.payments.stripe.StripePayment
 import java.util.Calendar
 
-/** J8 cart, J9 addresses, J10 checkout and payment. */
+/** Cart, addresses, checkout and payment. */
 @RunWith(RobolectricTestRunner::class)
 class CartTest {
     private lateinit var server: BackOfficeServer

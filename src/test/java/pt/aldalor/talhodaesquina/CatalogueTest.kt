@@ -29,7 +29,7 @@ import pt.aldalor.talhodaesquina.lists.small_rows_list.SearchFragment
 import pt.aldalor.talhodaesquina.lists.small_rows_list.SeeAllCategoriesFragment
 import pt.aldalor.talhodaesquina.main_menu.MainMenu
 
-/** J4 home, J5 categories and product lists, J6 search, J7 product detail and the cart. */
+/** Home, categories and product lists, search, product detail and the cart. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
     private lateinit var server: BackOfficeServer

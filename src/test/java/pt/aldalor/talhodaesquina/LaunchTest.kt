@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.talhodaesquina.main_menu.MainMenu
 
-/** J1: the launch and first download. */
+/** The launch and first download. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private lateinit var server: BackOfficeServer

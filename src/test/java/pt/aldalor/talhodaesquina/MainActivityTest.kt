@@ -27,7 +27,7 @@ import pt.aldalor.talhodaesquina.lists.small_rows_list.SearchFragment
 import pt.aldalor.talhodaesquina.main_menu.MainMenu
 import pt.aldalor.talhodaesquina.main_menu.More
 
-/** J2 notification links, J3 navigation, J15 banners and ads. */
+/** Notification links, navigation, banners and ads. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var server: BackOfficeServer

@@ -29,7 +29,7 @@ import pt.aldalor.talhodaesquina.main_menu.More
 import pt.aldalor.talhodaesquina.notifications.NotificationsHistory
 import java.util.TimeZone
 
-/** J11 order history, J12 notification history, J13 information pages, J14 web pages. */
+/** Order history, notification history, information pages, web pages. */
 @RunWith(RobolectricTestRunner::class)
 class MoreTest {
     private lateinit var server: BackOfficeServer

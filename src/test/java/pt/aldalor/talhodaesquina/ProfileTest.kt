@@ -38,7 +38,7 @@ import pt.aldalor.talhodaesquina.user_profile.UserProfile
 import pt.aldalor.talhodaesquina.user_profile.UserRegister
 import java.io.File
 
-/** J16 login, register, forgot password; J17 social login; J18 profile; J19 settings. */
+/** Login, register, forgot password; social login; profile; settings. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private lateinit var server: BackOfficeServer
