@@ -1,3 +1,5 @@
+@file:JvmName("MoreKt")
+
 package pt.aldalor.talhodaesquina.main_menu
 
 import android.content.SharedPreferences
@@ -40,6 +42,11 @@ import pt.aldalor.talhodaesquina.social_networks.youtube.VideoItem
 import pt.aldalor.talhodaesquina.social_networks.youtube.Youtube
 import pt.aldalor.talhodaesquina.user_profile.ConfigurationFragment
 import pt.aldalor.talhodaesquina.user_profile.UserProfile
+
+/**
+ * Index 1 is the same entry that More uses for its contacts button.
+ */
+val ARTIGOS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[1]
 
 class More : Fragment(), IYoutube {
 
