@@ -235,7 +235,7 @@ class BOForm : Fragment() {
         val bigView = winflater.inflate(R.layout.bo_form_smiles_question, null)
         bigView.findViewById<TextView>(com.facebook.R.id.title).text = Utils.getValueFrom(question.optionsStored, "Question")
         for (i in 1..4) {
-            val smile = bigView.findViewById<View>(resources.getIdentifier("smile_$i", "id", activity!!.packageName)) as ImageView
+            val smile = bigView.findViewById<ImageView>(resources.getIdentifier("smile_$i", "id", activity!!.packageName))
             smile.tag = "" + i
             smile.setOnClickListener {
                 // Resets every face to its inactive drawable first, so only the tapped one shows
@@ -253,7 +253,7 @@ class BOForm : Fragment() {
      */
     private fun clearAllSmiles(view: View) {
         for (i in 1..4) {
-            val smile = view.findViewById<View>(resources.getIdentifier("smile_$i", "id", activity!!.packageName)) as ImageView
+            val smile = view.findViewById<ImageView>(resources.getIdentifier("smile_$i", "id", activity!!.packageName))
             smile.setImageResource(resources.getIdentifier("smile_$i", "drawable", activity!!.packageName))
         }
     }

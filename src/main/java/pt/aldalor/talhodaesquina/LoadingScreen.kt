@@ -452,8 +452,8 @@ class LoadingScreen : Activity() {
         if (!isFinishing) {
             builder.show()
         }
-        val iv = builder.findViewById<View>(R.id.fullScreenBanner) as ImageButton
-        val close = builder.findViewById<View>(R.id.closeFullScreenBanner) as ImageView
+        val iv = builder.findViewById<ImageButton>(R.id.fullScreenBanner)
+        val close = builder.findViewById<ImageView>(R.id.closeFullScreenBanner)
 
         Utils.fillPublicity(this, iv, view, false)
 

@@ -33,7 +33,7 @@ class Sugestions : Fragment() {
         val preferences = App.instance.preferences
         // Prefills the name when one is stored.
         if (preferences.getString("Username", "") != "") {
-            val nomeTxt = rootView.findViewById(R.id.nomeEdit) as EditText
+            val nomeTxt = rootView.findViewById<EditText>(R.id.nomeEdit)
             nomeTxt.setText(preferences.getString("Username", ""))
         }
 
@@ -41,10 +41,10 @@ class Sugestions : Fragment() {
     }
 
     private fun submitForm(v: View) {
-        val nomeTxt = v.findViewById(R.id.nomeEdit) as EditText
+        val nomeTxt = v.findViewById<EditText>(R.id.nomeEdit)
         val name = nomeTxt.text.toString()
 
-        val sugesTxt = v.findViewById(R.id.sugestaoEdit) as EditText
+        val sugesTxt = v.findViewById<EditText>(R.id.sugestaoEdit)
         val sugest = sugesTxt.text.toString()
 
         // Both fields are required; otherwise only a toast is shown.

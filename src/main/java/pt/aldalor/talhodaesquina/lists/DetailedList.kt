@@ -45,7 +45,7 @@ class DetailedList : ListFragment() {
         }
         val view = inflater.inflate(R.layout.listview_default, container, false)
         activity = getActivity() as MainActivity
-        swipe = view.findViewById(R.id.swipe_container) as SwipeRefreshCustom
+        swipe = view.findViewById<SwipeRefreshCustom>(R.id.swipe_container)
         // The fragment needs arguments carrying "INFO_THEME"; without them this line throws, and
         // performUpdates later needs theme to be non-null.
         theme = arguments!!.getString("INFO_THEME")

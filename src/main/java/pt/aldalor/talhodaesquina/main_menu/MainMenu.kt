@@ -372,7 +372,7 @@ class MainMenu : Fragment() {
         val items = App.instance.database.infoDao.queryForAll()
         val viewLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         val alertView = layoutInflater.inflate(R.layout.search_alert_layout, null)
-        val builder: AlertDialog.Builder = AlertDialog.Builder(App.instance.mainActivity as Context)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(App.instance.mainActivity)
         builder.setView(alertView)
         val dialog = builder.create()
         alertView.findViewById<ImageView>(R.id.close_btn).setOnClickListener { _ -> dialog.dismiss() }

@@ -33,9 +33,9 @@ class Networking : Fragment() {
         Utils.navigationBar(rootView, "Networking", getActivity()!!)
         activity = getActivity()
 
-        val profileBtn   = rootView.findViewById<View>(R.id.perfil) as Button
-        val qrBtn        = rootView.findViewById<View>(R.id.qrcode) as Button
-        val networkingBtn= rootView.findViewById<View>(R.id.rede) as Button
+        val profileBtn   = rootView.findViewById<Button>(R.id.perfil)
+        val qrBtn        = rootView.findViewById<Button>(R.id.qrcode)
+        val networkingBtn= rootView.findViewById<Button>(R.id.rede)
 
         profileBtn.setOnClickListener {
             (activity as MainActivity).performTransaction(UserProfile())

@@ -1,6 +1,5 @@
 package pt.aldalor.talhodaesquina.user_profile
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -54,7 +53,7 @@ class ConfigurationFragment : Fragment() {
         // empty title.
         theme = arguments!!.getString("theme", "")
         // Underscores in the theme become spaces in the bar title, e.g. "a_b" becomes "a b".
-        Utils.navigationBar(v, theme.replace("_", " "), App.getInstance().mainActivity as Activity)
+        Utils.navigationBar(v, theme.replace("_", " "), App.getInstance().mainActivity)
         showSelectedOptions()
         v.findViewById<LinearLayout>(R.id.download_everything_btn)
             .setOnClickListener(object : View.OnClickListener {

@@ -66,7 +66,7 @@ internal class UpdateUserListener(
                     // Records in preferences that profile editing has ended.
                     editor.putBoolean("EDITING_PROFILE", false)
                     editor.apply()
-                    val qrCode = profile.activity!!.findViewById<View>(R.id.qr_code) as ImageView
+                    val qrCode = profile.activity!!.findViewById<ImageView>(R.id.qr_code)
                     profile.showContactQRCode(qrCode, username.text.toString(), phoneNumber.text.toString(), email.text.toString())
 
                     profile.fetchUserPicture(userPhoto)

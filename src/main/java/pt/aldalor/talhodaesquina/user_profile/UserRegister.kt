@@ -51,10 +51,10 @@ class UserRegister : Fragment() {
         Utils.navigationBar(rootView, getString(R.string.register_label), activity!!)
         rootView.findViewById<View>(R.id.submit).setOnClickListener {
             Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("RegistrySubmission"))
-            val name = (rootView.findViewById<View>(R.id.form_username) as TextView).text.toString()
-            val email = (rootView.findViewById<View>(R.id.form_email) as TextView).text.toString()
-            val password = (rootView.findViewById<View>(R.id.form_password) as TextView).text.toString()
-            val nif = (rootView.findViewById<View>(R.id.form_NIF) as TextView).text.toString()
+            val name = rootView.findViewById<TextView>(R.id.form_username).text.toString()
+            val email = rootView.findViewById<TextView>(R.id.form_email).text.toString()
+            val password = rootView.findViewById<TextView>(R.id.form_password).text.toString()
+            val nif = rootView.findViewById<TextView>(R.id.form_NIF).text.toString()
 
             val emailValid = Utils.validEmail(email)
             // Passwords need at least 6 characters and names at least 3, so "abcde" fails and

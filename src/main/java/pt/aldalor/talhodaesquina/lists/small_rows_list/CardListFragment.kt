@@ -1,6 +1,5 @@
 package pt.aldalor.talhodaesquina.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -101,7 +100,7 @@ class CardListFragment : Fragment() {
         viewManager = LinearLayoutManager(context)
         viewAdapterEssencial = EssencialAdapter(items, theme, true)
         val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        recyclerView = view.findViewById<View>(R.id.card_list) as RecyclerView
+        recyclerView = view.findViewById<RecyclerView>(R.id.card_list)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = viewManager
         recyclerView.adapter = viewAdapterEssencial
@@ -114,7 +113,7 @@ class CardListFragment : Fragment() {
             //card margin
             addItemDecoration(CardViewUtils.Companion.TopDownCardList())
         }
-        see_all_refresh = view.findViewById<View>(R.id.card_list_refresh) as SwipeRefreshCustom
+        see_all_refresh = view.findViewById<SwipeRefreshCustom>(R.id.card_list_refresh)
         see_all_refresh!!.setMyScrollableView(recyclerView!!)
         // There are three modes. A non-empty tagKey filters themeID's category by tag key. No
         // category, or any productTag, means a tag search. Otherwise the list shows a plain
@@ -132,13 +131,13 @@ class CardListFragment : Fragment() {
                 see_all_refresh!!.setOnRefreshListener(tagRefreshListener)
                 recyclerView!!.addOnScrollListener(tagPaginator)
             }else{
-                Utils.navigationBar(view, theme, App.instance.mainActivity as Activity)
+                Utils.navigationBar(view, theme, App.instance.mainActivity)
                 see_all_refresh!!.setOnRefreshListener(categoryRefreshListener)
                 recyclerView!!.addOnScrollListener(categoryPaginator)
             }
         } else {
             // In tagKey mode only the refresh listener is attached, so no scroll paging happens.
-            Utils.navigationBar(view, theme, App.instance.mainActivity as Activity)
+            Utils.navigationBar(view, theme, App.instance.mainActivity)
             see_all_refresh!!.setOnRefreshListener(tagKeyRefreshListener)
         }
         return view
@@ -146,12 +145,12 @@ class CardListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val scView = view.findViewById<View>(R.id.card_list_refresh) as SwipeRefreshCustom
+        val scView = view.findViewById<SwipeRefreshCustom>(R.id.card_list_refresh)
         // Posting defers the first load until the view is attached. This branch must choose the
         // same mode as the one in onCreateView, otherwise the loader would not match the listeners
         // that were attached.
         scView.post {
-            val scView = view.findViewById<View>(R.id.card_list_refresh) as SwipeRefreshCustom
+            val scView = view.findViewById<SwipeRefreshCustom>(R.id.card_list_refresh)
             // Calling onRefresh directly does not show the spinner, so it is switched on by hand
             // first.
             scView.isRefreshing = true

@@ -1,6 +1,5 @@
 package pt.aldalor.talhodaesquina.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -170,7 +169,7 @@ class CategoryListFragment : Fragment() {
         }
 
         // Underscores become spaces for the title, e.g. "PRATOS_DO_DIA" becomes "PRATOS DO DIA".
-        Utils.navigationBar(this.v, theme.replace("_", " "), App.getInstance().mainActivity as Activity)
+        Utils.navigationBar(this.v, theme.replace("_", " "), App.getInstance().mainActivity)
 
         this.v.findViewById<View>(R.id.toolbar).isClickable = true
 
@@ -181,7 +180,7 @@ class CategoryListFragment : Fragment() {
         // Adapters must be attached before the first refresh, because refresh only notifies them.
         setUpLists()
 
-        (this.v.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshCustom).setOnRefreshListener(categoryRefreshListener)
+        this.v.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).setOnRefreshListener(categoryRefreshListener)
 
         return this.v
     }
@@ -189,10 +188,10 @@ class CategoryListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (view.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshCustom).post(
+        view.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).post(
                 object : Runnable {
                     override fun run() {
-                        (view.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshCustom).isRefreshing = true
+                        view.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).isRefreshing = true
                         categoryRefreshListener.onRefresh()
                     }
                 }
@@ -209,10 +208,10 @@ class CategoryListFragment : Fragment() {
         val list: RecyclerView
         when (id) {
             1 -> {
-                container = this.v.findViewById<View>(R.id.category_container1) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category1) as RecyclerView
-                (this.v.findViewById<View>(R.id.category1) as TextView).text = label1
-                (this.v.findViewById<View>(R.id.seeMore_category1) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container1)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category1)
+                this.v.findViewById<TextView>(R.id.category1).text = label1
+                this.v.findViewById<TextView>(R.id.seeMore_category1).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         // Opens the filtered list for this row's label and tag key within the same
                         // categoryID.
@@ -221,70 +220,70 @@ class CategoryListFragment : Fragment() {
                 })
             }
             2 -> {
-                container = this.v.findViewById<View>(R.id.category_container2) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category2) as RecyclerView
-                (this.v.findViewById<View>(R.id.category2) as TextView).text = label2
-                (this.v.findViewById<View>(R.id.seeMore_category2) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container2)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category2)
+                this.v.findViewById<TextView>(R.id.category2).text = label2
+                this.v.findViewById<TextView>(R.id.seeMore_category2).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         Utils.startFilteredListFragment(App.getInstance().mainActivity, label2, 0, tagKeyCategory2, categoryID)
                     }
                 })
             }
             3 -> {
-                container = this.v.findViewById<View>(R.id.category_container3) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category3) as RecyclerView
-                (this.v.findViewById<View>(R.id.category3) as TextView).text = label3
-                (this.v.findViewById<View>(R.id.seeMore_category3) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container3)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category3)
+                this.v.findViewById<TextView>(R.id.category3).text = label3
+                this.v.findViewById<TextView>(R.id.seeMore_category3).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         Utils.startFilteredListFragment(App.getInstance().mainActivity, label3, 0, tagKeyCategory3, categoryID)
                     }
                 })
             }
             4 -> {
-                container = this.v.findViewById<View>(R.id.category_container4) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category4) as RecyclerView
-                (this.v.findViewById<View>(R.id.category4) as TextView).text = label4
-                (this.v.findViewById<View>(R.id.seeMore_category4) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container4)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category4)
+                this.v.findViewById<TextView>(R.id.category4).text = label4
+                this.v.findViewById<TextView>(R.id.seeMore_category4).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         Utils.startFilteredListFragment(App.getInstance().mainActivity, label4, 0, tagKeyCategory4, categoryID)
                     }
                 })
             }
             5 -> {
-                container = this.v.findViewById<View>(R.id.category_container5) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category5) as RecyclerView
-                (this.v.findViewById<View>(R.id.category5) as TextView).text = label5
-                (this.v.findViewById<View>(R.id.seeMore_category5) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container5)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category5)
+                this.v.findViewById<TextView>(R.id.category5).text = label5
+                this.v.findViewById<TextView>(R.id.seeMore_category5).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         Utils.startFilteredListFragment(App.getInstance().mainActivity, label5, 0, tagKeyCategory5, categoryID)
                     }
                 })
             }
             6 -> {
-                container = this.v.findViewById<View>(R.id.category_container6) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category6) as RecyclerView
-                (this.v.findViewById<View>(R.id.category6) as TextView).text = label6
-                (this.v.findViewById<View>(R.id.seeMore_category6) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container6)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category6)
+                this.v.findViewById<TextView>(R.id.category6).text = label6
+                this.v.findViewById<TextView>(R.id.seeMore_category6).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         Utils.startFilteredListFragment(App.getInstance().mainActivity, label6, 0, tagKeyCategory6, categoryID)
                     }
                 })
             }
             7 -> {
-                container = this.v.findViewById<View>(R.id.category_container7) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category7) as RecyclerView
-                (this.v.findViewById<View>(R.id.category7) as TextView).text = label7
-                (this.v.findViewById<View>(R.id.seeMore_category7) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container7)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category7)
+                this.v.findViewById<TextView>(R.id.category7).text = label7
+                this.v.findViewById<TextView>(R.id.seeMore_category7).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         Utils.startFilteredListFragment(App.getInstance().mainActivity, label7, 0, tagKeyCategory7, categoryID)
                     }
                 })
             }
             else -> {
-                container = this.v.findViewById<View>(R.id.category_container1) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category1) as RecyclerView
-                (this.v.findViewById<View>(R.id.category1) as TextView).text = label1
-                (this.v.findViewById<View>(R.id.seeMore_category1) as TextView).setOnClickListener(object : View.OnClickListener {
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container1)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category1)
+                this.v.findViewById<TextView>(R.id.category1).text = label1
+                this.v.findViewById<TextView>(R.id.seeMore_category1).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         Utils.startFilteredListFragment(App.getInstance().mainActivity, label1, 0, tagKeyCategory1, categoryID)
                     }
@@ -304,36 +303,36 @@ class CategoryListFragment : Fragment() {
         val list: RecyclerView
         when (id) {
             1 -> {
-                container = this.v.findViewById<View>(R.id.category_container1) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category1) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container1)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category1)
             }
             2 -> {
-                container = this.v.findViewById<View>(R.id.category_container2) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category2) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container2)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category2)
             }
             3 -> {
-                container = this.v.findViewById<View>(R.id.category_container3) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category3) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container3)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category3)
             }
             4 -> {
-                container = this.v.findViewById<View>(R.id.category_container4) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category4) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container4)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category4)
             }
             5 -> {
-                container = this.v.findViewById<View>(R.id.category_container5) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category5) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container5)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category5)
             }
             6 -> {
-                container = this.v.findViewById<View>(R.id.category_container6) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category6) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container6)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category6)
             }
             7 -> {
-                container = this.v.findViewById<View>(R.id.category_container7) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category7) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container7)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category7)
             }
             else -> {
-                container = this.v.findViewById<View>(R.id.category_container1) as RelativeLayout
-                list = this.v.findViewById<View>(R.id.list_category1) as RecyclerView
+                container = this.v.findViewById<RelativeLayout>(R.id.category_container1)
+                list = this.v.findViewById<RecyclerView>(R.id.list_category1)
             }
         }
         container.visibility = View.GONE
@@ -347,7 +346,7 @@ class CategoryListFragment : Fragment() {
     val categoryRefreshListener = object : SwipeRefreshLayout.OnRefreshListener {
         override fun onRefresh() {
             Log.d("Refresh","Going to refresh")
-            (v.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshCustom).isRefreshing = true
+            v.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).isRefreshing = true
 
             // activity!! throws if a refresh fires while the fragment is detached.
             if (Utils.isOnline(this@CategoryListFragment.activity!!)) {
@@ -465,9 +464,9 @@ class CategoryListFragment : Fragment() {
                             // The empty message is visible only when all seven rows came back
                             // empty.
                             if (category1.isEmpty() && category2.isEmpty() && category3.isEmpty() && category4.isEmpty() && category5.isEmpty() && category6.isEmpty() && category7.isEmpty()) {
-                                (v.findViewById<View>(R.id.empty) as TextView).visibility = View.VISIBLE
+                                v.findViewById<TextView>(R.id.empty).visibility = View.VISIBLE
                             } else {
-                                (v.findViewById<View>(R.id.empty) as TextView).visibility = View.GONE
+                                v.findViewById<TextView>(R.id.empty).visibility = View.GONE
                             }
 
                         } else if (isAdded){
@@ -476,14 +475,14 @@ class CategoryListFragment : Fragment() {
                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }
 
-                        (v.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshCustom).isRefreshing = false
+                        v.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).isRefreshing = false
                     }
                 }, 0, 200, categoryID)
             }
             else {
                 // Offline: nothing is requested and the rows keep whatever they showed before.
                 Toast.makeText(this@CategoryListFragment.activity!!, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
-                (v.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshCustom).isRefreshing = false
+                v.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).isRefreshing = false
             }
         }
     }
@@ -491,7 +490,7 @@ class CategoryListFragment : Fragment() {
     private fun setUpLists() {
         var listContainer: RecyclerView
         val mLayoutManagerCategory1 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        listContainer = this.v.findViewById<View>(R.id.list_category1) as RecyclerView
+        listContainer = this.v.findViewById<RecyclerView>(R.id.list_category1)
         // Adapter changes never resize the RecyclerView itself, so the row height stays as laid
         // out.
         listContainer.setHasFixedSize(true)
@@ -506,7 +505,7 @@ class CategoryListFragment : Fragment() {
         listContainer.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
 
         val mLayoutManagerCategory2 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        listContainer = this.v.findViewById<View>(R.id.list_category2) as RecyclerView
+        listContainer = this.v.findViewById<RecyclerView>(R.id.list_category2)
         listContainer.setHasFixedSize(true)
         listContainer.layoutManager = viewManager
         listContainer.adapter = this.category2ViewAdapter
@@ -516,7 +515,7 @@ class CategoryListFragment : Fragment() {
         listContainer.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
 
         val mLayoutManagerCategory3 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        listContainer = this.v.findViewById<View>(R.id.list_category3) as RecyclerView
+        listContainer = this.v.findViewById<RecyclerView>(R.id.list_category3)
         listContainer.setHasFixedSize(true)
         listContainer.layoutManager = viewManager
         listContainer.adapter = this.category3ViewAdapter
@@ -526,7 +525,7 @@ class CategoryListFragment : Fragment() {
         listContainer.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
 
         val mLayoutManagerCategory4 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        listContainer = this.v.findViewById<View>(R.id.list_category4) as RecyclerView
+        listContainer = this.v.findViewById<RecyclerView>(R.id.list_category4)
         listContainer.setHasFixedSize(true)
         listContainer.layoutManager = viewManager
         listContainer.adapter = this.category4ViewAdapter
@@ -536,7 +535,7 @@ class CategoryListFragment : Fragment() {
         listContainer.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
 
         val mLayoutManagerCategory5 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        listContainer = this.v.findViewById<View>(R.id.list_category5) as RecyclerView
+        listContainer = this.v.findViewById<RecyclerView>(R.id.list_category5)
         listContainer.setHasFixedSize(true)
         listContainer.layoutManager = viewManager
         listContainer.adapter = this.category5ViewAdapter
@@ -546,7 +545,7 @@ class CategoryListFragment : Fragment() {
         listContainer.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
 
         val mLayoutManagerCategory6 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        listContainer = this.v.findViewById<View>(R.id.list_category6) as RecyclerView
+        listContainer = this.v.findViewById<RecyclerView>(R.id.list_category6)
         listContainer.setHasFixedSize(true)
         listContainer.layoutManager = viewManager
         listContainer.adapter = this.category6ViewAdapter
@@ -556,7 +555,7 @@ class CategoryListFragment : Fragment() {
         listContainer.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
 
         val mLayoutManagerCategory7 = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        listContainer = this.v.findViewById<View>(R.id.list_category7) as RecyclerView
+        listContainer = this.v.findViewById<RecyclerView>(R.id.list_category7)
         listContainer.setHasFixedSize(true)
         listContainer.layoutManager = viewManager
         listContainer.adapter = this.category7ViewAdapter

@@ -35,7 +35,7 @@ class CreateOrderHistoryDetailDialog(val order: Order, val statusHistory: List<S
         val builder = AlertDialog.Builder(App.instance.mainActivity)
         builder.setView(rootView)
         val dialog = builder.create()
-        (rootView.findViewById(R.id.close_btn) as ImageView).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.close_btn).setOnClickListener {
             dialog.dismiss()
         }
 
@@ -45,7 +45,7 @@ class CreateOrderHistoryDetailDialog(val order: Order, val statusHistory: List<S
             val orderLayoutManager = LinearLayoutManager(App.instance.mainActivity, RecyclerView.VERTICAL, false)
             val orderHistoryProductAdapter = OrderHistoryProductAdapter(order.products, dialog)
 
-            val orderList = rootView.findViewById(R.id.order_container) as RecyclerView
+            val orderList = rootView.findViewById<RecyclerView>(R.id.order_container)
             orderList.setHasFixedSize(true)
             //configure to receive OrderObject
             orderList.layoutManager = orderInitialLayoutManager
@@ -55,12 +55,12 @@ class CreateOrderHistoryDetailDialog(val order: Order, val statusHistory: List<S
             orderList.addItemDecoration(DividerItemDecoration(App.instance.mainActivity, DividerItemDecoration.VERTICAL))
         }
 
-        (rootView.findViewById(R.id.title) as TextView).text = order.products[0].name
+        rootView.findViewById<TextView>(R.id.title).text = order.products[0].name
 
         // An empty value means no number is configured, and the WhatsApp button is hidden.
         val number_value = App.instance.preferences.getString("PARAMS_WHATSAPPNUMBER","")!!
         if (number_value != ""){
-            (rootView.findViewById(R.id.whatsapp) as ImageView).setOnClickListener {
+            rootView.findViewById<ImageView>(R.id.whatsapp).setOnClickListener {
                 // The stored number is put into the link as it stands.
                 val url = "https://api.whatsapp.com/send?phone=$number_value"
                 val i = Intent(Intent.ACTION_VIEW)
@@ -68,17 +68,17 @@ class CreateOrderHistoryDetailDialog(val order: Order, val statusHistory: List<S
                 ContextCompat.startActivity(App.instance.mainActivity, i, null)
             }
         }else{
-            (rootView.findViewById(R.id.whatsapp) as ImageView).visibility = View.GONE
+            rootView.findViewById<ImageView>(R.id.whatsapp).visibility = View.GONE
         }
-        (rootView.findViewById(R.id.reference) as TextView).text = order.transactionId
-        (rootView.findViewById(R.id.orderdate) as TextView).text = order.createdAt
-        (rootView.findViewById(R.id.payment) as TextView).text = if (order.paymentType == 0) App.instance.mainActivity.resources.getString(R.string.paypal) else App.instance.mainActivity.resources.getString(R.string.stripe)
-        (rootView.findViewById(R.id.type) as TextView).text = if (order.deliveryMethod == 0) App.instance.mainActivity.resources.getString(R.string.delivery_domicilio) else App.instance.mainActivity.resources.getString(R.string.delivery_balcao)
-        (rootView.findViewById(R.id.lastupdate) as TextView).text = order.lastUpdateAt
-        (rootView.findViewById(R.id.notes) as TextView).text = if (order.notes == "") "N/A" else order.notes
-        (rootView.findViewById(R.id.subtotal_price) as TextView).text = abs(order.total.toFloat() - (order.deliveryFee)).toString() + "€"
-        (rootView.findViewById(R.id.delivery_fee_price) as TextView).text = (order.deliveryFee).toString() + "€"
-        (rootView.findViewById(R.id.total_price) as TextView).text = (order.total.toFloat()).toString() + "€"
+        rootView.findViewById<TextView>(R.id.reference).text = order.transactionId
+        rootView.findViewById<TextView>(R.id.orderdate).text = order.createdAt
+        rootView.findViewById<TextView>(R.id.payment).text = if (order.paymentType == 0) App.instance.mainActivity.resources.getString(R.string.paypal) else App.instance.mainActivity.resources.getString(R.string.stripe)
+        rootView.findViewById<TextView>(R.id.type).text = if (order.deliveryMethod == 0) App.instance.mainActivity.resources.getString(R.string.delivery_domicilio) else App.instance.mainActivity.resources.getString(R.string.delivery_balcao)
+        rootView.findViewById<TextView>(R.id.lastupdate).text = order.lastUpdateAt
+        rootView.findViewById<TextView>(R.id.notes).text = if (order.notes == "") "N/A" else order.notes
+        rootView.findViewById<TextView>(R.id.subtotal_price).text = abs(order.total.toFloat() - (order.deliveryFee)).toString() + "€"
+        rootView.findViewById<TextView>(R.id.delivery_fee_price).text = (order.deliveryFee).toString() + "€"
+        rootView.findViewById<TextView>(R.id.total_price).text = (order.total.toFloat()).toString() + "€"
 
         //Block to implement StatusHistoryAdapter
         run {
@@ -86,7 +86,7 @@ class CreateOrderHistoryDetailDialog(val order: Order, val statusHistory: List<S
             val orderLayoutManager = LinearLayoutManager(App.instance.mainActivity, RecyclerView.VERTICAL, false)
             val statusHistoryAdapter = StatusHistoryAdapter(statusHistory)
 
-            val orderList = rootView.findViewById(R.id.status_history_recyclerview) as RecyclerView
+            val orderList = rootView.findViewById<RecyclerView>(R.id.status_history_recyclerview)
             orderList.setHasFixedSize(true)
             //configure to receive object
             orderList.layoutManager = orderInitialLayoutManager

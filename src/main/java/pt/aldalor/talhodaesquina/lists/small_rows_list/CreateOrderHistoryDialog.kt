@@ -27,19 +27,19 @@ class CreateOrderHistoryDialog(val orderHistoryList: List<Order>) {
         val builder = AlertDialog.Builder(App.instance.mainActivity)
         builder.setView(rootView)
         val dialog = builder.create()
-        (rootView.findViewById(R.id.close_btn) as ImageView).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.close_btn).setOnClickListener {
             dialog.dismiss()
         }
         // With no orders, the empty_history text replaces the list.
         if(orderHistoryList.isEmpty()){
-            (rootView.findViewById(R.id.empty_history) as TextView).visibility = View.VISIBLE
-            (rootView.findViewById(R.id.order_container) as RecyclerView).visibility= View.GONE
+            rootView.findViewById<TextView>(R.id.empty_history).visibility = View.VISIBLE
+            rootView.findViewById<RecyclerView>(R.id.order_container).visibility= View.GONE
         }else {
             val orderInitialLayoutManager = LinearLayoutManager(App.instance.mainActivity)
             val orderLayoutManager = LinearLayoutManager(App.instance.mainActivity, RecyclerView.VERTICAL, false)
             val orderHistoryAdapter = OrderHistoryAdapter(orderHistoryList, dialog)
 
-            val orderList = rootView.findViewById(R.id.order_container) as RecyclerView
+            val orderList = rootView.findViewById<RecyclerView>(R.id.order_container)
             orderList.setHasFixedSize(true)
             //configure to receive OrderObject
             orderList.layoutManager = orderInitialLayoutManager

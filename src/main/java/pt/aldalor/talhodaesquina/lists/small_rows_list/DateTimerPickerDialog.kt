@@ -115,7 +115,7 @@ class DateTimerPickerDialog
                 progressDialog.show()
                 // A visible closed label means the chosen day has no slots, so checkout stops
                 // here.
-                val closedLabel: TextView = alertView.findViewById(R.id.closed) as TextView
+                val closedLabel: TextView = alertView.findViewById<TextView>(R.id.closed)
                 if (closedLabel.visibility == View.VISIBLE) {
                     Toast.makeText(
                         App.instance.mainActivity,
@@ -132,13 +132,13 @@ class DateTimerPickerDialog
 
                     // These are the spinner views inside the TimePicker, found by their framework
                     // ids hour and minute.
-                    val minutePicker = timerPicker.findViewById(
+                    val minutePicker = timerPicker.findViewById<NumberPicker>(
                         Resources.getSystem().getIdentifier("minute", "id", "android")
-                    ) as NumberPicker?
+                    )
 
-                    val hourPicker = timerPicker.findViewById(
+                    val hourPicker = timerPicker.findViewById<NumberPicker>(
                         Resources.getSystem().getIdentifier("hour", "id", "android")
-                    ) as NumberPicker?
+                    )
 
                     val calendar = Calendar.getInstance()
 
@@ -196,16 +196,16 @@ class DateTimerPickerDialog
         val closed = workingHours.closed
 
         if (closed) {
-            (alertView.findViewById(R.id.closed) as TextView).visibility = View.VISIBLE
-            (alertView.findViewById(R.id.time_picker) as TimePicker).visibility = View.GONE
+            alertView.findViewById<TextView>(R.id.closed).visibility = View.VISIBLE
+            alertView.findViewById<TimePicker>(R.id.time_picker).visibility = View.GONE
         } else {
-            (alertView.findViewById(R.id.closed) as TextView).visibility = View.GONE
-            (alertView.findViewById(R.id.time_picker) as TimePicker).visibility = View.VISIBLE
+            alertView.findViewById<TextView>(R.id.closed).visibility = View.GONE
+            alertView.findViewById<TimePicker>(R.id.time_picker).visibility = View.VISIBLE
 
             // The non-null cast throws if this TimePicker has no hour spinner.
-            hour = timepicker.findViewById(
+            hour = timepicker.findViewById<NumberPicker>(
                 Resources.getSystem().getIdentifier("hour", "id", "android")
-            ) as NumberPicker
+            )
 
             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
@@ -356,11 +356,11 @@ class DateTimerPickerDialog
 
             // No slots left, e.g. today after closing, counts as closed.
             if (displayedTime.isEmpty()) {
-                (alertView.findViewById(R.id.closed) as TextView).visibility = View.VISIBLE
-                (alertView.findViewById(R.id.time_picker) as TimePicker).visibility = View.GONE
+                alertView.findViewById<TextView>(R.id.closed).visibility = View.VISIBLE
+                alertView.findViewById<TimePicker>(R.id.time_picker).visibility = View.GONE
             } else {
-                (alertView.findViewById(R.id.closed) as TextView).visibility = View.GONE
-                (alertView.findViewById(R.id.time_picker) as TimePicker).visibility = View.VISIBLE
+                alertView.findViewById<TextView>(R.id.closed).visibility = View.GONE
+                alertView.findViewById<TimePicker>(R.id.time_picker).visibility = View.VISIBLE
 
                 // The range shrinks before displayedValues is swapped, because NumberPicker throws
                 // if the array is shorter than the current range.
@@ -389,9 +389,9 @@ class DateTimerPickerDialog
     private fun setMinuteInterval(timepicker: TimePicker, minutes: List<String>) {
         val df = DecimalFormat("00")
 
-        val minuteobj = timepicker.findViewById(
+        val minuteobj = timepicker.findViewById<NumberPicker>(
             Resources.getSystem().getIdentifier("minute", "id", "android")
-        ) as NumberPicker?
+        )
 
         if (minuteobj != null) {
             minuteobj.minValue = 0

@@ -59,7 +59,7 @@ class InfoDetailFragment : DetailFragment() {
 
         // Only the oradores layout shows the item image.
         if (theme == ORADORES_THEME) {
-            Utils.fillImageView(this,rootView.findViewById<View>(com.facebook.R.id.image) as ImageView,infoItem, false, false, true)
+            Utils.fillImageView(this,rootView.findViewById<ImageView>(com.facebook.R.id.image),infoItem, false, false, true)
         }
 
         val tt = rootView.findViewById<TextView>(R.id.title_main)

@@ -131,10 +131,10 @@ class SearchFragment : Fragment() {
         // With a null parent, the root layout params from the XML are not applied.
         val view = layoutInflater.inflate(R.layout.search, null)
 
-        (view.findViewById<LinearLayout>(R.id.toolbar)
-            .findViewById(R.id.back_bt_img) as ImageView).visibility = View.GONE
+        view.findViewById<LinearLayout>(R.id.toolbar)
+            .findViewById<ImageView>(R.id.back_bt_img).visibility = View.GONE
 
-        (view.findViewById<LinearLayout>(R.id.toolbar).findViewById(R.id.title) as TextView).text =
+        view.findViewById<LinearLayout>(R.id.toolbar).findViewById<TextView>(R.id.title).text =
             resources.getString(R.string.search)
 
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)

@@ -52,13 +52,13 @@ class ViewPagerWithListTabLayout : Fragment() {
         theme = arguments!!.getString("INFO_THEME")
         v = inflater.inflate(R.layout.lists_viewpagertablayout, container, false)
 
-        viewPager = v!!.findViewById<View>(R.id.viewpager) as MagicViewPager
+        viewPager = v!!.findViewById<MagicViewPager>(R.id.viewpager)
 
         activity = getActivity()
         preferences = App.instance.preferences
         fragments = ArrayList<ListFragment>()
         infos = LinkedHashMap<Int?, ArrayList<*>?>()
-        swipeLayout = v!!.findViewById<View>(R.id.swipe_container) as SwipeRefreshCustom
+        swipeLayout = v!!.findViewById<SwipeRefreshCustom>(R.id.swipe_container)
         progressLoad = ProgressDialog(activity)
         progressLoad!!.setIndeterminate(true)
         progressLoad!!.setCancelable(false)
@@ -252,7 +252,7 @@ class ViewPagerWithListTabLayout : Fragment() {
 
         if (currentPagerPosition != -1) viewPager!!.currentItem = currentPagerPosition
 
-        (v!!.findViewById<View>(R.id.tab_layout) as TabLayout).setupWithViewPager(viewPager)
+        v!!.findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(viewPager)
     }
 
     /**
