@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.Drawable
 import android.widget.Toast
 
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -59,7 +58,7 @@ class AddressSwipeCallback(private val activity: MainActivity, private val  addr
 
                 }
 
-            }, address.id, activity!!.preferences.getInt("UserId", -1))
+            }, address.id, activity.preferences.getInt("UserId", -1))
         }
         else if (direction == ItemTouchHelper.LEFT) {
             activity.alertFlow = "addoreditAddress"
@@ -81,15 +80,15 @@ class AddressSwipeCallback(private val activity: MainActivity, private val  addr
 
         val itemView = viewHolder.itemView
         val background_Left =  ColorDrawable(Color.RED)
-        val color = activity!!.resources.getColor(R.color.color_green_shadow)
+        val color = activity.resources.getColor(R.color.color_green_shadow)
         val background_Right = ColorDrawable(color)
         // Both icons are rescaled from resources on every draw call, delete to 70 px and edit to
         // 90 px.
-        val deleteIcon = BitmapDrawable(activity!!.resources, Bitmap.createScaledBitmap((activity!!.resources.getDrawable(R.drawable.delete_icon) as BitmapDrawable).bitmap, 70, 70, true)) as Drawable
-        val editIcon  = BitmapDrawable(activity!!.resources, Bitmap.createScaledBitmap((activity!!.resources.getDrawable(R.drawable.edit_icon) as BitmapDrawable).bitmap, 90, 90, true)) as Drawable
+        val deleteIcon = BitmapDrawable(activity.resources, Bitmap.createScaledBitmap((activity.resources.getDrawable(R.drawable.delete_icon) as BitmapDrawable).bitmap, 70, 70, true))
+        val editIcon  = BitmapDrawable(activity.resources, Bitmap.createScaledBitmap((activity.resources.getDrawable(R.drawable.edit_icon) as BitmapDrawable).bitmap, 90, 90, true))
         // Centres the icon vertically using the delete icon's height. For example, a 200-high row
         // with a 70-high icon gives a margin of 65.
-        val iconMargin = (itemView.height - deleteIcon!!.intrinsicHeight) / 2
+        val iconMargin = (itemView.height - deleteIcon.intrinsicHeight) / 2
         val iconTop = itemView.top + (itemView.height - deleteIcon.intrinsicHeight) / 2
         val iconBottom = iconTop + deleteIcon.intrinsicHeight
 

@@ -13,7 +13,7 @@ class CheckSeeCarrinhoClickListener(private val activity: MainActivity) : View.O
                 p.dismiss()
                 // The cart is set up only after shippingFee is stored from the reply, which must
                 // be a Float or the cast throws.
-                activity!!.shippingFee = response as Float
+                activity.shippingFee = response as Float
                 activity.setUpCarrinhoCompras()
             }
         })

@@ -643,9 +643,9 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
             // This is non-null here: either selectedAddress was set, or the block above picked one
             // from the non-empty list.
             alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_id).text = selectedAddressAux!!.friendlyName
-            alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_street).text = selectedAddressAux!!.streetAddress
-            alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text = selectedAddressAux!!.postalCode
-            alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_district).text = selectedAddressAux!!.city
+            alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_street).text = selectedAddressAux.streetAddress
+            alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text = selectedAddressAux.postalCode
+            alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_district).text = selectedAddressAux.city
 
             val deliverOption = alertView.findViewById<RadioGroup>(R.id.delivery_method_btn)
             val checkedId = deliverOption.checkedRadioButtonId
@@ -653,7 +653,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
             // The out-of-range warning applies only while delivery method 0 is in force, meaning
             // R.id.off or nothing checked. R.id.on sets method 1 with a zero fee and hides the
             // warning.
-            if(selectedAddressAux!!.deliveryOutOfRange && (checkedId == -1 || checkedId == R.id.off)){
+            if(selectedAddressAux.deliveryOutOfRange && (checkedId == -1 || checkedId == R.id.off)){
                 alertView.findViewById<TextView>(pt.aldalor.talho_da_esquina.R.id.address_out_of_range).visibility = View.VISIBLE
                 alertView.findViewById<TextView>(R.id.seeMore_addresses).setTextColor(resources.getColor(R.color.updateCritForceBackground))
             } else {

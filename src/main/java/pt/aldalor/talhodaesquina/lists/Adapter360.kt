@@ -85,13 +85,13 @@ class Adapter360(
         reportBar.visibility = View.GONE
 
         val productImage = myDataset[position].sourceLink
-        Glide.with((holder.image!!).context).load(productImage)
+        Glide.with(holder.image.context).load(productImage)
             .apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(
                     R.drawable.image_not_found
                 )
             ).into(
-                holder.image!!
+                holder.image
             )
 
         // A null name shows as empty text.

@@ -126,7 +126,7 @@ class DetailedList : ListFragment() {
                 // The existing adapter is reused and its data swapped, so notifyDataSetChanged
                 // redraws the rows.
                 if (listAdapter != null) {
-                    (listAdapter as OrderAdapter)!!.setData(items!!)
+                    (listAdapter as OrderAdapter).setData(items!!)
                 } else {
                     listAdapter = OrderAdapter(activity!!, items!!)
                 }

@@ -57,7 +57,7 @@ class EssencialAdapter(private var myDataset: List<Product>, private val theme: 
         // A null or empty images list loads the placeholder drawable; otherwise only the first
         // image is shown.
         if (productImage != null && productImage.size > 0) {
-            val image_url = myDataset[position].images!![0].url
+            val image_url = myDataset[position].images[0].url
             Glide.with(holder.image.context).load(image_url).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found)).into(holder.image)
         } else {
             Glide.with(holder.image.context).load(R.drawable.image_not_found).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found)).into(holder.image)

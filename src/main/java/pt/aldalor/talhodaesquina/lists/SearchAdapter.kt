@@ -50,7 +50,7 @@ class SearchAdapter(
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.image_not_found)
                 )
-                .into(holder.search_item_img!!)
+                .into(holder.search_item_img)
         } else {
             Glide.with(holder.search_item_img.context).clear(holder.search_item_img)
             holder.search_item_img.setImageResource(R.drawable.image_not_found)

@@ -114,7 +114,7 @@ class CardListFragment : Fragment() {
             addItemDecoration(CardViewUtils.Companion.TopDownCardList())
         }
         see_all_refresh = view.findViewById<SwipeRefreshCustom>(R.id.card_list_refresh)
-        see_all_refresh!!.setMyScrollableView(recyclerView!!)
+        see_all_refresh.setMyScrollableView(recyclerView)
         // There are three modes. A non-empty tagKey filters themeID's category by tag key. No
         // category, or any productTag, means a tag search. Otherwise the list shows a plain
         // category.
@@ -128,17 +128,17 @@ class CardListFragment : Fragment() {
 
                 val title: TextView = toolbar.findViewById(R.id.title)
                 title.text = theme
-                see_all_refresh!!.setOnRefreshListener(tagRefreshListener)
-                recyclerView!!.addOnScrollListener(tagPaginator)
+                see_all_refresh.setOnRefreshListener(tagRefreshListener)
+                recyclerView.addOnScrollListener(tagPaginator)
             }else{
                 Utils.navigationBar(view, theme, App.instance.mainActivity)
-                see_all_refresh!!.setOnRefreshListener(categoryRefreshListener)
-                recyclerView!!.addOnScrollListener(categoryPaginator)
+                see_all_refresh.setOnRefreshListener(categoryRefreshListener)
+                recyclerView.addOnScrollListener(categoryPaginator)
             }
         } else {
             // In tagKey mode only the refresh listener is attached, so no scroll paging happens.
             Utils.navigationBar(view, theme, App.instance.mainActivity)
-            see_all_refresh!!.setOnRefreshListener(tagKeyRefreshListener)
+            see_all_refresh.setOnRefreshListener(tagKeyRefreshListener)
         }
         return view
     }
@@ -183,7 +183,7 @@ class CardListFragment : Fragment() {
                                 // response, and getString is only called while the fragment is
                                 // added.
                                 if (response is String || !isAdded) {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
                                     if (isAdded)
                                         Toast.makeText(
                                             activity,
@@ -191,7 +191,7 @@ class CardListFragment : Fragment() {
                                             Toast.LENGTH_SHORT
                                         ).show()
                                 } else {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
 
                                     //refresh
                                     items.clear()
@@ -209,7 +209,7 @@ class CardListFragment : Fragment() {
                 } else {
                     Toast.makeText(activity!!, getString(R.string.no_internet), Toast.LENGTH_SHORT)
                         .show()
-                    see_all_refresh?.isRefreshing = false
+                    see_all_refresh.isRefreshing = false
                 }
             }
         }
@@ -239,7 +239,7 @@ class CardListFragment : Fragment() {
                                 } else {
                                     // New products are appended after the existing ones, so the
                                     // existing positions stay valid.
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
 
                                     //pagination
                                     items.addAll(response as ArrayList<Product>)
@@ -267,7 +267,7 @@ class CardListFragment : Fragment() {
                         object : Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 if (response is String || !isAdded) {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
                                     if (isAdded)
                                         Toast.makeText(
                                             App.instance.mainActivity,
@@ -275,7 +275,7 @@ class CardListFragment : Fragment() {
                                             Toast.LENGTH_SHORT
                                         ).show()
                                 } else {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
 
                                     //refresh
                                     val products: ArrayList<Product> =
@@ -297,7 +297,7 @@ class CardListFragment : Fragment() {
                 } else {
                     Toast.makeText(activity!!, getString(R.string.no_internet), Toast.LENGTH_SHORT)
                         .show()
-                    see_all_refresh?.isRefreshing = false
+                    see_all_refresh.isRefreshing = false
                 }
             }
         }
@@ -324,7 +324,7 @@ class CardListFragment : Fragment() {
                                             Toast.LENGTH_SHORT
                                         ).show()
                                 } else {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
 
                                     //pagination
                                     items.addAll(response as ArrayList<Product>)
@@ -352,7 +352,7 @@ class CardListFragment : Fragment() {
                         object : Listener<Any> {
                             override fun onResponse(response: Any?) {
                                 if (response is String || !isAdded) {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
                                     if (isAdded)
                                         Toast.makeText(
                                             activity,
@@ -360,7 +360,7 @@ class CardListFragment : Fragment() {
                                             Toast.LENGTH_SHORT
                                         ).show()
                                 } else {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
 
                                     //refresh
                                     items.clear()
@@ -389,7 +389,7 @@ class CardListFragment : Fragment() {
                 } else {
                     Toast.makeText(activity!!, getString(R.string.no_internet), Toast.LENGTH_SHORT)
                         .show()
-                    see_all_refresh?.isRefreshing = false
+                    see_all_refresh.isRefreshing = false
                 }
             }
         }
@@ -417,7 +417,7 @@ class CardListFragment : Fragment() {
                                             Toast.LENGTH_SHORT
                                         ).show()
                                 } else {
-                                    see_all_refresh?.isRefreshing = false
+                                    see_all_refresh.isRefreshing = false
 
                                     //pagination
                                     val list = response as ArrayList<Product>
@@ -450,14 +450,13 @@ class CardListFragment : Fragment() {
      */
     internal fun timeToGetMoreData(): Boolean {
         // This reads the adapter's count, which equals items.size for the list shown.
-        return if (loadingPage || recyclerView!!.adapter!!.itemCount == 0) {
+        return if (loadingPage || recyclerView.adapter!!.itemCount == 0) {
             false
         } else {
-            val linearLayoutManager = recyclerView!!
-                .layoutManager as LinearLayoutManager
+            val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
             (linearLayoutManager
                 .findLastCompletelyVisibleItemPosition()
-                    == recyclerView!!.adapter!!.itemCount - 1)
+                    == recyclerView.adapter!!.itemCount - 1)
         }
     }
 }

@@ -145,7 +145,7 @@ class DateTimerPickerDialog
                     val hourToUse = keys[hourPicker!!.value].toInt()
                     // The minute picker index selects from that hour's list, e.g. index 1 of
                     // ["00","30"] gives 30.
-                    val minuteToUse = displayedTime.get(keys[hourPicker!!.value])!!.get(minutePicker!!.value).toInt()
+                    val minuteToUse = displayedTime.get(keys[hourPicker.value])!!.get(minutePicker!!.value).toInt()
 
                     calendar.set(
                         datePicker.year,
@@ -217,35 +217,35 @@ class DateTimerPickerDialog
             if (workingHours.morningOpeningHours != null) {
                 morningOpeningHoursDate = sdf.parse(workingHours.morningOpeningHours)
                 // Times past :50 round up to the next full hour, e.g. 08:55 becomes 09:00.
-                if (morningOpeningHoursDate != null && morningOpeningHoursDate!!.minutes > 50) {
-                    morningOpeningHoursDate!!.hours = morningOpeningHoursDate!!.hours + 1
-                    morningOpeningHoursDate!!.minutes = 0
+                if (morningOpeningHoursDate != null && morningOpeningHoursDate.minutes > 50) {
+                    morningOpeningHoursDate.hours = morningOpeningHoursDate.hours + 1
+                    morningOpeningHoursDate.minutes = 0
                 }
             }
             if (workingHours.morningClosingHours != null) {
                 morningClosingHoursDate = sdf.parse(workingHours.morningClosingHours)
-                if (morningClosingHoursDate != null && morningClosingHoursDate!!.minutes > 50) {
-                    morningClosingHoursDate!!.hours = morningClosingHoursDate!!.hours + 1
-                    morningClosingHoursDate!!.minutes = 0
+                if (morningClosingHoursDate != null && morningClosingHoursDate.minutes > 50) {
+                    morningClosingHoursDate.hours = morningClosingHoursDate.hours + 1
+                    morningClosingHoursDate.minutes = 0
                 }
             }
             if (workingHours.eveningOpeningHours != null) {
                 eveningOpeningHoursDate = sdf.parse(workingHours.eveningOpeningHours)
                 if (eveningOpeningHoursDate != null) {
-                    eveningOpeningHoursDate!!.hours = eveningOpeningHoursDate!!.hours
-                    if (eveningOpeningHoursDate!!.minutes > 50) {
-                        eveningOpeningHoursDate!!.hours = eveningOpeningHoursDate!!.hours + 1
-                        eveningOpeningHoursDate!!.minutes = 0
+                    eveningOpeningHoursDate.hours = eveningOpeningHoursDate.hours
+                    if (eveningOpeningHoursDate.minutes > 50) {
+                        eveningOpeningHoursDate.hours = eveningOpeningHoursDate.hours + 1
+                        eveningOpeningHoursDate.minutes = 0
                     }
                 }
             }
             if (workingHours.eveningClosingHours != null) {
                 eveningClosingHoursDate = sdf.parse(workingHours.eveningClosingHours)
                 if (eveningClosingHoursDate != null) {
-                    eveningClosingHoursDate!!.hours = eveningClosingHoursDate!!.hours
-                    if (eveningClosingHoursDate!!.minutes > 50) {
-                        eveningClosingHoursDate!!.hours = eveningClosingHoursDate!!.hours + 1
-                        eveningClosingHoursDate!!.minutes = 0
+                    eveningClosingHoursDate.hours = eveningClosingHoursDate.hours
+                    if (eveningClosingHoursDate.minutes > 50) {
+                        eveningClosingHoursDate.hours = eveningClosingHoursDate.hours + 1
+                        eveningClosingHoursDate.minutes = 0
                     }
                 }
             }

@@ -269,7 +269,7 @@ class ProductDetailFragment : Fragment() {
 
                 // Only the newly added quantity is priced. With nOrders 3 and price 4.5, the
                 // subtotal grows by 13.5, whether the entry was merged or new.
-                MainMenu.subtotalPrice += nOrders.times(product.price!!) // updates price of all the shopping list
+                MainMenu.subtotalPrice += nOrders.times(product.price) // updates price of all the shopping list
 
                 App.instance.mainActivity.checkSeeCarrinho() // check to see if we need to put or not the Shopping Carrinho
 
@@ -308,7 +308,7 @@ class ProductDetailFragment : Fragment() {
     private fun updateOrderText() {
         number_of_orders.text = nOrders.toString()
         // With price 4.5 and nOrders 2, the label ends in "• 9.0€".
-        val str: String = resources.getString(R.string.add_order) + " • " + (product.price!!.times(nOrders)).toString() + "€"
+        val str: String = resources.getString(R.string.add_order) + " • " + (product.price.times(nOrders)).toString() + "€"
         finalize_order_btn.text = str
     }
 }

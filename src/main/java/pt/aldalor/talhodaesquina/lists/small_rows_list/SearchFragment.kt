@@ -147,7 +147,7 @@ class SearchFragment : Fragment() {
         recyclerView = view.findViewById(R.id.search_list)
         see_all_refresh = view.findViewById(R.id.search_list_refresh)
         see_all_refresh.setOnRefreshListener(searchRefreshListener)
-        recyclerView!!.addOnScrollListener(searchPaginatorListener)
+        recyclerView.addOnScrollListener(searchPaginatorListener)
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = searchAdapter
         recyclerView.layoutManager = linearLayoutManager
@@ -258,8 +258,8 @@ class SearchFragment : Fragment() {
             holder.search_item_img.visibility = View.VISIBLE
             val product: Product = myDataset[position]
             // A product with no images gets an empty url passed to Glide.
-            val imageUrl: String = if (myDataset[position].images?.let { it.size > 0 } == true) {
-                myDataset[position].images!![0].url
+            val imageUrl: String = if (myDataset[position].images.size > 0) {
+                myDataset[position].images[0].url
             } else {
                 ""
             }

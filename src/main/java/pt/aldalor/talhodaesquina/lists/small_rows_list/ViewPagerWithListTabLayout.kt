@@ -233,7 +233,7 @@ class ViewPagerWithListTabLayout : Fragment() {
                 // Only once the page's view and list exist is the swipe layout pointed at that
                 // list; until then the previously set scrollable view stays in use.
                 if (fragments != null && fragments!!.size > 0 && fragments!![position] != null && fragments!![position].view != null && fragments!![position].listView != null)
-                    swipeLayout!!.setMyScrollableView(fragments!![position].listView!!)
+                    swipeLayout!!.setMyScrollableView(fragments!![position].listView)
                 // Remembered so that getInfo can return to this page after the adapter is rebuilt.
                 currentPagerPosition = position
             }
