@@ -228,8 +228,7 @@ class LoadingScreen : Activity() {
                         // Here the priority is never UPDATE_DISABLED, so the dialog is always
                         // shown and updates are not started from this path. Choosing Continue
                         // restarts the whole flow with showUpdate false.
-                        val none = showUpdateDialog(updatePriority)
-                        if (!none) {
+                        if (!showUpdateDialog(updatePriority)) {
                             performUpdates(array, listener)
                         }
                     }

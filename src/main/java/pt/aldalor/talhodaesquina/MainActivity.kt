@@ -201,8 +201,6 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
 
 
         //Check if intent that started it had opened a Notification or AR and if so open DetailFragment
-        val intent = intent
-
         startDetailViewWithIntent(intent)
 
         App.instance.preferences.edit().putBoolean("FIRST_TIME", false).apply()

@@ -127,14 +127,11 @@ class MainMenu : Fragment() {
 
         viewAdapterMood = MoodAdapter(productCategories)
 
-        // This is the same list object as takeAway, not a copy, so the sort below also orders it
-        // before the first five are taken.
-        val takeAwayProductList = takeAway
         takeAway.sortByDescending { s -> s.orderValue }
         takeAway.reverse()
         // take(5) copies at most five products into a new list. The adapter keeps this list, and
         // the refresh later clears and refills it in place.
-        var essencialList = takeAwayProductList.take(5).toMutableList()
+        var essencialList = takeAway.take(5).toMutableList()
 
         viewAdapterEssencial = EssencialAdapter(essencialList)
 
@@ -377,8 +374,7 @@ class MainMenu : Fragment() {
         val dialog = builder.create()
         alertView.findViewById<ImageView>(R.id.close_btn).setOnClickListener { _ -> dialog.dismiss() }
 
-        val list1: MutableList<InfoItem> = ArrayList()
-        searchAdapter = SearchAdapter(list1, dialog)
+        searchAdapter = SearchAdapter(ArrayList(), dialog)
         alertView.findViewById<RecyclerView>(R.id.search_list).apply {
             setHasFixedSize(true)
             adapter = searchAdapter

@@ -150,7 +150,6 @@ class CardListFragment : Fragment() {
         // same mode as the one in onCreateView, otherwise the loader would not match the listeners
         // that were attached.
         scView.post {
-            val scView = view.findViewById<SwipeRefreshCustom>(R.id.card_list_refresh)
             // Calling onRefresh directly does not show the spinner, so it is switched on by hand
             // first.
             scView.isRefreshing = true
@@ -345,7 +344,6 @@ class CardListFragment : Fragment() {
             override fun onRefresh() {
                 Log.d("Refresh", "Going to refresh")
                 // In this mode themeID, not categoryID, is sent as the category id.
-                val id = themeID
                 if (Utils.isOnline(activity!!)) {
                     page = 0
                     App.instance.backOffice.getProductsByCategory(

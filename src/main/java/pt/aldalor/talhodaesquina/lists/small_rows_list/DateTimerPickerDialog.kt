@@ -14,7 +14,6 @@ import android.widget.TextView
 import android.widget.TimePicker
 import android.widget.Toast
 
-import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -162,7 +161,7 @@ class DateTimerPickerDialog
                     // Dismissing through dismissAlert sets forcedDismiss first, which suppresses
                     // the cart refresh before payment opens.
                     dismissAlert()
-                    val paymentMethodDialog = PaymentMethodDialog(order, alert)
+                    PaymentMethodDialog(order, alert)
                 }
             }
         })
@@ -387,7 +386,6 @@ class DateTimerPickerDialog
     }
 
     private fun setMinuteInterval(timepicker: TimePicker, minutes: List<String>) {
-        val df = DecimalFormat("00")
 
         val minuteobj = timepicker.findViewById<NumberPicker>(
             Resources.getSystem().getIdentifier("minute", "id", "android")

@@ -256,7 +256,6 @@ class SearchFragment : Fragment() {
 
             // Holders are recycled, so visibility is set again on every bind.
             holder.search_item_img.visibility = View.VISIBLE
-            val product: Product = myDataset[position]
             // A product with no images gets an empty url passed to Glide.
             val imageUrl: String = if (myDataset[position].images.size > 0) {
                 myDataset[position].images[0].url
