@@ -506,7 +506,7 @@ class LoadingScreen : Activity() {
                 // Logs a Base64 SHA digest of each signing certificate.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                val key = String(Base64.encode(md.digest(), 0))
+                val key = String(Base64.encode(md.digest(), Base64.DEFAULT))
                 Log.e("Key Hash=", key)
             }
         } catch (e: PackageManager.NameNotFoundException) {

@@ -142,7 +142,7 @@ class MainMenu : Fragment() {
 
             setOnRefreshListener {
                 // Refreshing is allowed at most once every five seconds
-                if (System.currentTimeMillis() - mRefresh > 5000) {
+                if (System.currentTimeMillis() - mRefresh > TIME_INTERVAL) {
                     Log.d("Refresh", "Going to refresh")
                     if (Utils.isOnline(activity!!)) {
                         // The timestamp is set only when a request actually starts, so offline or
