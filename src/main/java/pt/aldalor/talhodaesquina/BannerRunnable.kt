@@ -19,23 +19,23 @@ class BannerRunnable(private val task: BannerTask) : Runnable {
             item.numberOfPrints += 1
             App.instance.database.publicityDao.createOrUpdate(item)
 
-            val editor2 = task.activity.preferences.edit()
+            val editor = task.activity.preferences.edit()
             // apply() updates the in-memory preferences at once, so the check below reads the
             // incremented count.
-            editor2.putInt("WEIGHT_CONTROL", task.activity.preferences.getInt("WEIGHT_CONTROL", 0)+1)
-            editor2.apply()
+            editor.putInt("WEIGHT_CONTROL", task.activity.preferences.getInt("WEIGHT_CONTROL", 0)+1)
+            editor.apply()
             // Move on to the next banner once the current one has been shown "weight" times
             if (item.weight <= 1 || task.activity.preferences.getInt("WEIGHT_CONTROL", 0) >= item.weight) {
                 if (id_list + 1 < task.publicityItems.size) {
-                    val editor3 = task.activity.preferences.edit()
-                    editor3.putInt("ID_LISTA", id_list + 1)
-                    editor3.putInt("WEIGHT_CONTROL", 0)
-                    editor3.apply()
+                    val indexEditor = task.activity.preferences.edit()
+                    indexEditor.putInt("ID_LISTA", id_list + 1)
+                    indexEditor.putInt("WEIGHT_CONTROL", 0)
+                    indexEditor.apply()
                 } else {
-                    val editor2 = task.activity.preferences.edit()
-                    editor2.putInt("ID_LISTA", 0)
-                    editor2.putInt("WEIGHT_CONTROL", 0)
-                    editor2.apply()
+                    val indexEditor = task.activity.preferences.edit()
+                    indexEditor.putInt("ID_LISTA", 0)
+                    indexEditor.putInt("WEIGHT_CONTROL", 0)
+                    indexEditor.apply()
                 }
             }
 

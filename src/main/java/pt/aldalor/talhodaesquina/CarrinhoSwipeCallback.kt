@@ -46,10 +46,10 @@ class CarrinhoSwipeCallback(private val activity: MainActivity, private val aler
         // The whole remaining list and the subtotal are saved so the cart survives a restart;
         // totalPrice is not saved.
         val shoppingListJson = gson.toJson(MainMenu.orderList)
-        val editor2 = App.instance.preferences.edit()
-        editor2.putString("shoppingList", shoppingListJson)
-        editor2.putFloat("shoppingList_subtotal", MainMenu.subtotalPrice)
-        editor2.apply()
+        val editor = App.instance.preferences.edit()
+        editor.putString("shoppingList", shoppingListJson)
+        editor.putFloat("shoppingList_subtotal", MainMenu.subtotalPrice)
+        editor.apply()
     }
 
     override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {

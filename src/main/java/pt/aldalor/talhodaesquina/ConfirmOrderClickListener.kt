@@ -30,27 +30,27 @@ class ConfirmOrderClickListener(private val activity: MainActivity, private val 
                 Toast.makeText(activity, activity.resources.getString(R.string.needs_login), Toast.LENGTH_SHORT).show()
             }
             else {
-                var mBuilder = AlertDialog.Builder(activity).create()!!
-                mBuilder.setTitle(activity.resources.getString(R.string.warning))
-                mBuilder.setMessage(activity.resources.getString(R.string.must_select_an_address))
-                mBuilder.setButton(AlertDialog.BUTTON_POSITIVE, "OK", object : DialogInterface.OnClickListener {
+                var warningDialog = AlertDialog.Builder(activity).create()!!
+                warningDialog.setTitle(activity.resources.getString(R.string.warning))
+                warningDialog.setMessage(activity.resources.getString(R.string.must_select_an_address))
+                warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                        mBuilder.dismiss()
+                        warningDialog.dismiss()
                     }
                 })
-                mBuilder.show()
+                warningDialog.show()
             }
         }
         else if(address.deliveryOutOfRange  && activity.order.deliveryMethod == 0){
-            var mBuilder = AlertDialog.Builder(activity).create()!!
-            mBuilder.setTitle(activity.resources.getString(R.string.warning))
-            mBuilder.setMessage(activity.resources.getString(R.string.warning_message_address_out_of_bounds))
-            mBuilder.setButton(AlertDialog.BUTTON_POSITIVE, "OK", object : DialogInterface.OnClickListener {
+            var warningDialog = AlertDialog.Builder(activity).create()!!
+            warningDialog.setTitle(activity.resources.getString(R.string.warning))
+            warningDialog.setMessage(activity.resources.getString(R.string.warning_message_address_out_of_bounds))
+            warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                    mBuilder.dismiss()
+                    warningDialog.dismiss()
                 }
             })
-            mBuilder.show()
+            warningDialog.show()
         }
         else {
             activity.order.addressId = address.id

@@ -441,18 +441,18 @@ class LoadingScreen : Activity() {
     }
 
     private fun showFullScreenBanner(view: Publicity){
-        val builder: Dialog = Dialog(this, R.style.AppTheme)
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(R.layout.fullscreenbanner)
-        builder.setCancelable(false)
-        builder.setCanceledOnTouchOutside(false)
+        val dialog: Dialog = Dialog(this, R.style.AppTheme)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.fullscreenbanner)
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
 
         // Avoids showing a window for an activity that is already closing.
         if (!isFinishing) {
-            builder.show()
+            dialog.show()
         }
-        val iv = builder.findViewById<ImageButton>(R.id.fullScreenBanner)
-        val close = builder.findViewById<ImageView>(R.id.closeFullScreenBanner)
+        val iv = dialog.findViewById<ImageButton>(R.id.fullScreenBanner)
+        val close = dialog.findViewById<ImageView>(R.id.closeFullScreenBanner)
 
         Utils.fillPublicity(this, iv, view, false)
 
@@ -466,7 +466,7 @@ class LoadingScreen : Activity() {
                 view.numberOfClicks = view.numberOfClicks + 1
                 App.instance.database.publicityDao.createOrUpdate(view)
                 if (Utils.canOpenLink(view.url)) {
-                    builder.dismiss()
+                    dialog.dismiss()
                     val browse = Intent(Intent.ACTION_VIEW, Uri.parse(view.url))
                     startActivity(browse)
                 }
@@ -479,16 +479,16 @@ class LoadingScreen : Activity() {
         if (view.isAutoClose) {
             close.visibility = View.GONE
             Handler().postDelayed({
-                if (builder.isShowing) {
-                    builder.dismiss()
+                if (dialog.isShowing) {
+                    dialog.dismiss()
                 }
                 startMainActivity()
             }, view.isAutoCloseTime * 1000L)
         } else {
             close.visibility = View.VISIBLE
             close.setOnClickListener {
-                if (builder.isShowing) {
-                    builder.dismiss()
+                if (dialog.isShowing) {
+                    dialog.dismiss()
                 }
                 startMainActivity()
             }

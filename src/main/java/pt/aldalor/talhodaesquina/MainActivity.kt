@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
      * This is the window, in milliseconds, within which a second back press exits.
      */
     private val TIME_INTERVAL = 2000 // # milliseconds, desired time passed between two back presses.
-    private var timerProgressBarPub: Timer? = null
+    private var bannerTimer: Timer? = null
     private var mAdView : AdView? = null
     var selectedAddress: Address? = null
     lateinit var hoursAlert: DateTimerPickerDialog
@@ -484,9 +484,9 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
                 }
                 findViewById<View>(R.id.mainActivityBanner).visibility = View.VISIBLE
                 // Only one rotation timer runs at a time. It fires at once and then every 5000 ms.
-                if(timerProgressBarPub == null) {
-                    timerProgressBarPub = Timer()
-                    timerProgressBarPub!!.scheduleAtFixedRate(BannerTask(this, banners, mainActivityBanner), 0, 5000)
+                if(bannerTimer == null) {
+                    bannerTimer = Timer()
+                    bannerTimer!!.scheduleAtFixedRate(BannerTask(this, banners, mainActivityBanner), 0, 5000)
                 }
             } else {
                 // AdMob is used when there are no own banners, or when the banner layout is
@@ -550,9 +550,9 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
 
         // A cancelled java.util.Timer cannot be scheduled again, so it is cleared. The next
         // showBanners creates a new one.
-        if (timerProgressBarPub != null) {
-            timerProgressBarPub?.cancel()
-            timerProgressBarPub = null
+        if (bannerTimer != null) {
+            bannerTimer?.cancel()
+            bannerTimer = null
         }
         findViewById<View>(R.id.mainActivityBannerLayout).visibility = View.GONE
         if (BuildConfig.HAS_ADMOB && mAdView != null) {
@@ -611,7 +611,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
             }
         })
 
-        val horizontalLayoutManagaer = LinearLayoutManager(this@MainActivity, LinearLayoutManager.VERTICAL, false)
+        val verticalLayoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.VERTICAL, false)
         val linearLayoutManager = LinearLayoutManager(this@MainActivity)
         val adapter = CarrinhoAdapter(MainMenu.orderList, alert)
         val recyclerView = alertView.findViewById<RecyclerView>(R.id.order_container)
@@ -619,7 +619,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
         recyclerView.isNestedScrollingEnabled = false
-        recyclerView.layoutManager = horizontalLayoutManagaer
+        recyclerView.layoutManager = verticalLayoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(App.instance.mainActivity, DividerItemDecoration.VERTICAL))
 
 
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         })
 
 
-        val horizontalLayoutManagaer = LinearLayoutManager(this@MainActivity, LinearLayoutManager.VERTICAL, false)
+        val verticalLayoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.VERTICAL, false)
         val linearLayoutManager = LinearLayoutManager(this@MainActivity)
         val adapter = AddressAdapter(MainMenu.addressList!!.addresses, alert)
         val recyclerView = alertView.findViewById<RecyclerView>(pt.aldalor.talho_da_esquina.R.id.address_container)
@@ -802,7 +802,7 @@ class MainActivity : AppCompatActivity(), PaymentMethodNonceCreatedListener, Bra
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
         recyclerView.isNestedScrollingEnabled = false
-        recyclerView.layoutManager = horizontalLayoutManagaer
+        recyclerView.layoutManager = verticalLayoutManager
         recyclerView.addItemDecoration(DividerItemDecoration(App.instance.mainActivity, DividerItemDecoration.VERTICAL))
 
 

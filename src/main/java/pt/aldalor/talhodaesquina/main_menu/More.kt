@@ -189,17 +189,17 @@ class More : Fragment(), IYoutube {
         val preferences: SharedPreferences = this.preferences!!
         val list = preferences.getString("DynamicMenus", "")
         val gson = Gson()
-        val v = v.dynamic_menu_container
+        val container = v.dynamic_menu_container
         // An empty string means no menus are stored, and the container keeps its layout
         // visibility. An empty JSON array also leaves it unchanged, since it is made visible only
         // inside the loop.
         if (list != "") {
             val type = object : TypeToken<List<APIInterface.DynamicMenus>>() {}.type
-            val listpg = gson.fromJson<List<APIInterface.DynamicMenus>>(list, type)
-            for (menu in listpg) {
-                v.visibility = View.VISIBLE
+            val menus = gson.fromJson<List<APIInterface.DynamicMenus>>(list, type)
+            for (menu in menus) {
+                container.visibility = View.VISIBLE
                 val inflater = LayoutInflater.from(App.instance.mainActivity)
-                val view = inflater.inflate(R.layout.dynamicmenu_item, v, false)
+                val view = inflater.inflate(R.layout.dynamicmenu_item, container, false)
                 val menu_name: TextView = view.findViewById(R.id.menu_name)
                 // Every stored menu needs a non-null name and url. A missing one throws here, or
                 // later on tap.
@@ -215,7 +215,7 @@ class More : Fragment(), IYoutube {
                     newFragment.arguments = b
                     (activity as MainActivity).performTransaction(newFragment)
                 }
-                v.addView(view)
+                container.addView(view)
             }
         }
     }

@@ -10,7 +10,7 @@ import pt.aldalor.talhodaesquina.Utils
 /**
  * bitmapReceived must hold a Bitmap when the task runs, or the cast fails.
  */
-internal class UpdateUserPhotoTask(val profile : UserProfile, val updatePhotoText : FrameLayout, val bitmapReceived : Ref.ObjectRef<*>) : AsyncTask<Void, Void, Void>() {
+internal class UpdateUserPhotoTask(val profile : UserProfile, val browsePhoto : FrameLayout, val bitmapReceived : Ref.ObjectRef<*>) : AsyncTask<Void, Void, Void>() {
 
 	override fun doInBackground(vararg voids: Void?): Void? {
 		// Encoding and sending happen off the main thread, and the result comes back through the

@@ -17,6 +17,6 @@ internal class UpdateUserPhotoUiRunnable(val responseRunnable : UpdateUserPhotoR
 			Toast.makeText(profile.activity, profile.getString(R.string.error), Toast.LENGTH_SHORT).show()
 		}
 		// Re-enabled on success and on error alike, so another upload can be started.
-		responseRunnable.listener.task.updatePhotoText.isEnabled = true
+		responseRunnable.listener.task.browsePhoto.isEnabled = true
 	}
 }

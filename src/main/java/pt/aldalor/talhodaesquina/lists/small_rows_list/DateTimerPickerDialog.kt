@@ -167,8 +167,8 @@ class DateTimerPickerDialog
         })
 
         val displayMetrics = DisplayMetrics()
-        val disPlayManager = App.instance.mainActivity.windowManager
-        disPlayManager.defaultDisplay.getMetrics(displayMetrics)
+        val windowManager = App.instance.mainActivity.windowManager
+        windowManager.defaultDisplay.getMetrics(displayMetrics)
         // 90% of the screen, e.g. 1080 px wide gives 972.
         val width = (displayMetrics.widthPixels * 0.90).toInt()
         val height = (displayMetrics.heightPixels * 0.90).toInt()
@@ -253,7 +253,7 @@ class DateTimerPickerDialog
 
             // For today, the first offered hour is the next one: at 10:20, slots start at 11.
             val hourToUse = today.get(Calendar.HOUR_OF_DAY) + 1
-            val minuteToUSe = today.get(Calendar.MINUTE)
+            val minuteToUse = today.get(Calendar.MINUTE)
 
             if (morningOpeningHoursDate != null && morningClosingHoursDate != null) {
 
@@ -266,7 +266,7 @@ class DateTimerPickerDialog
                         if (i == hourToUse) {
                             // A current minute of 0–29 offers only :30 of the first hour; 30–59
                             // offers :00 and :30.
-                            val value = if (minuteToUSe in 0..29)
+                            val value = if (minuteToUse in 0..29)
                                 listOf("30")
                             else listOf(
                                 "00",
@@ -297,7 +297,7 @@ class DateTimerPickerDialog
                 ) {
                     for (i in hourToUse until eveningClosingHoursDate!!.hours) {
                         if (i == hourToUse) {
-                            val value = if (minuteToUSe in 0..29)
+                            val value = if (minuteToUse in 0..29)
                                 listOf("30")
                             else listOf(
                                 "00",
@@ -329,7 +329,7 @@ class DateTimerPickerDialog
                 ) {
                     for (i in hourToUse until eveningClosingHoursDate!!.hours) {
                         if (i == hourToUse) {
-                            val value = if (minuteToUSe in 0..29)
+                            val value = if (minuteToUse in 0..29)
                                 listOf("30")
                             else listOf(
                                 "00",
