@@ -52,7 +52,6 @@ import com.google.zxing.WriterException
 import com.microsoft.appcenter.analytics.Analytics
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 import java.io.FileNotFoundException
 import java.io.InputStream
 
@@ -608,8 +607,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val browse = rootView!!.findViewById<FrameLayout>(R.id.browse_photo)
         val rotatedImg = Utils.rotateBitmap(selectedBitmap, 0)
 
-        var imgBitmapToSend: Bitmap? = null
-        imgBitmapToSend = selectedBitmap
+        var imgBitmapToSend = selectedBitmap
 
         browse.isEnabled = false
         enableDisableLoginsButton(rootView, false)
@@ -618,7 +616,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             imgBitmapToSend = rotatedImg
         }
 
-        UpdateUserPhotoTask(this, browse, Ref.ObjectRef<Bitmap>().apply { element = imgBitmapToSend }).execute()
+        UpdateUserPhotoTask(this, browse, imgBitmapToSend).execute()
     }
 
 
