@@ -11,7 +11,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
-import pt.aldalor.backend.database.tables.Address
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.talhodaesquina.lists.AddressAdapter
 import pt.aldalor.talhodaesquina.lists.small_rows_list.CreateOrEditAddressDialog
@@ -34,7 +33,7 @@ class AddressSwipeCallback(private val activity: MainActivity, private val  addr
         if (direction == ItemTouchHelper.RIGHT) {
             // Reads the address before removing it, because removeAt shifts later items down.
             val position = viewHolder.adapterPosition
-            val address = MainMenu.addressList!!.addresses[position] as Address
+            val address = MainMenu.addressList!!.addresses[position]
             MainMenu.addressList!!.addresses.removeAt(position)
             // The row is removed locally before the server replies; a refusal puts it back, and a
             // "403" reply also shows a toast.
@@ -65,7 +64,7 @@ class AddressSwipeCallback(private val activity: MainActivity, private val  addr
             // Closes the address list dialog before opening the edit dialog for the swiped
             // address.
             alert.dismiss()
-            val address = MainMenu.addressList!!.addresses[viewHolder.adapterPosition] as Address
+            val address = MainMenu.addressList!!.addresses[viewHolder.adapterPosition]
             CreateOrEditAddressDialog(address)
 
         }

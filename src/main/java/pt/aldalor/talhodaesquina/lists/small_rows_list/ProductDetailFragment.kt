@@ -1,6 +1,5 @@
 package pt.aldalor.talhodaesquina.lists.small_rows_list
 
-import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -158,7 +157,7 @@ class ProductDetailFragment : Fragment() {
             (product.images).let {
                 if (it.size > 0) {
                     for (image in it) {
-                        val slider = Utils.newSlider(activity!! as Context, image, true)
+                        val slider = Utils.newSlider(activity!!, image, true)
 
                         val sliderFullscreen = rootView.findViewById<View>(R.id.slider_fullscreen_bt)
                         // With several images, each slide opens its own fullscreen view and the
