@@ -67,7 +67,7 @@ class PaymentMethodDialog(val order : Order, val datetimepicker: AlertDialog){
         val stripeBtn = view.findViewById<LinearLayout>(R.id.stripe_btn)
         stripeBtn.setOnClickListener{
             App.instance.mainActivity.progressDialog.show()
-            val editActivity = Intent(App.instance.mainActivity, StripePayment::class.java)
+            val stripeIntent = Intent(App.instance.mainActivity, StripePayment::class.java)
 
             // BUNDLE DATA
             val bun = Bundle()
@@ -77,9 +77,9 @@ class PaymentMethodDialog(val order : Order, val datetimepicker: AlertDialog){
             bun.putFloat("deliveryFee", order.deliveryFee)
             bun.putString("currency", order.currency)
 
-            editActivity.putExtras(bun)
+            stripeIntent.putExtras(bun)
 
-            startActivity(App.instance.mainActivity, editActivity, null)
+            startActivity(App.instance.mainActivity, stripeIntent, null)
             dismissAlert()
         }
 

@@ -30,40 +30,40 @@ class CreateOrEditAddressDialog(val address: Address?) {
 
     init {
 
-        val rowList = App.instance.mainActivity.layoutInflater.inflate(R.layout.addoreditaddress_layout, null)
-        val alertDialog = AlertDialog.Builder(App.instance.mainActivity)
-        alertDialog.setView(rowList)
+        val dialogView = App.instance.mainActivity.layoutInflater.inflate(R.layout.addoreditaddress_layout, null)
+        val builder = AlertDialog.Builder(App.instance.mainActivity)
+        builder.setView(dialogView)
 
-        val alertD = alertDialog.create()
+        val alert = builder.create()
 
-        rowList.findViewById<ImageView>(R.id.close_btn).setOnClickListener {
-            alertD.dismiss()
+        dialogView.findViewById<ImageView>(R.id.close_btn).setOnClickListener {
+            alert.dismiss()
         }
 
         val displayMetrics = DisplayMetrics()
         App.instance.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         // Sized to 90% of the screen, e.g. 1080x1920 gives 972x1728. The window exists once
         // create() has run.
-        alertD.window!!.setLayout((displayMetrics.widthPixels * 0.9).toInt(), (displayMetrics.heightPixels * 0.9).toInt())
+        alert.window!!.setLayout((displayMetrics.widthPixels * 0.9).toInt(), (displayMetrics.heightPixels * 0.9).toInt())
         // Every dismissal, whether by close, update or add, reruns setUpAddAddress.
-        alertD.setOnDismissListener { App.instance.mainActivity.setUpAddAddress() }
+        alert.setOnDismissListener { App.instance.mainActivity.setUpAddAddress() }
 
         if(isPrimary){
-            rowList.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.VISIBLE
-            rowList.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.GONE
+            dialogView.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.VISIBLE
+            dialogView.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.GONE
         }
 
         if(address != null){
-            rowList.findViewById<TextView>(R.id.add_address).setText(App.instance.mainActivity.resources.getString(R.string.update_address))
+            dialogView.findViewById<TextView>(R.id.add_address).setText(App.instance.mainActivity.resources.getString(R.string.update_address))
             // These field ids come from pt.aldalor.talho_da_esquina.R, not this package's R.
-            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).setText(address.friendlyName)
-            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).setText(address.postalCode)
-            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).setText(address.streetAddress)
-            rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).setText(address.city)
+            dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).setText(address.friendlyName)
+            dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).setText(address.postalCode)
+            dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).setText(address.streetAddress)
+            dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).setText(address.city)
         }
 
 
-        rowList.findViewById<RelativeLayout>(R.id.primary_address_container).setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(R.id.primary_address_container).setOnClickListener {
             // The flag can only turn on when the cached list is loaded and has no other primary
             // address.
             // A null cached list leaves it off, and any other tap clears it.
@@ -71,28 +71,28 @@ class CreateOrEditAddressDialog(val address: Address?) {
 
             //Há outro primario?
             if (!isPrimary && primaryAddressList?.isEmpty() == true) {
-                rowList.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.VISIBLE
-                rowList.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.GONE
+                dialogView.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.VISIBLE
+                dialogView.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.GONE
                 isPrimary = true
             } else {
-                rowList.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.GONE
-                rowList.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.VISIBLE
+                dialogView.findViewById<ImageView>(R.id.primary_address_checked).visibility = View.GONE
+                dialogView.findViewById<ImageView>(R.id.primary_address_unchecked).visibility = View.VISIBLE
                 isPrimary = false
             }
 
         }
 
 
-        rowList.findViewById<TextView>(R.id.add_address).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.add_address).setOnClickListener {
 
             if(address != null){
 
                 // Edits go into the existing object before the request, so it keeps them whatever
                 // the server answers.
-                address.friendlyName= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).text.toString()
-                address.postalCode= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text.toString()
-                address.streetAddress= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).text.toString()
-                address.city= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).text.toString()
+                address.friendlyName= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).text.toString()
+                address.postalCode= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text.toString()
+                address.streetAddress= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).text.toString()
+                address.city= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).text.toString()
                 address.isPrimary = isPrimary
 
                 App.instance.backOffice.updateUserAddress(object : Listener<Any?> {
@@ -106,7 +106,7 @@ class CreateOrEditAddressDialog(val address: Address?) {
                 },address)
 
 
-                alertD.dismiss()
+                alert.dismiss()
 
 
             }else{
@@ -114,10 +114,10 @@ class CreateOrEditAddressDialog(val address: Address?) {
                 val newAddress = Address()
                 // Falls back to -1 when no UserId is stored.
                 newAddress.appUserId = App.instance.preferences.getInt("UserId",-1)
-                newAddress.friendlyName= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).text.toString()
-                newAddress.streetAddress= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).text.toString()
-                newAddress.postalCode= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text.toString()
-                newAddress.city= rowList.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).text.toString()
+                newAddress.friendlyName= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_id).text.toString()
+                newAddress.streetAddress= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_street).text.toString()
+                newAddress.postalCode= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_postal_code).text.toString()
+                newAddress.city= dialogView.findViewById<EditText>(pt.aldalor.talho_da_esquina.R.id.address_district).text.toString()
                 newAddress.isPrimary = isPrimary
 
 
@@ -137,7 +137,7 @@ class CreateOrEditAddressDialog(val address: Address?) {
                                     MainMenu.addressList = response as Addresses
                                 }
                                 dialog.dismiss()
-                                alertD.dismiss()
+                                alert.dismiss()
                             }
 
                         }, App.instance.preferences.getInt("UserId", -1))
@@ -151,6 +151,6 @@ class CreateOrEditAddressDialog(val address: Address?) {
         }
 
         // Shown only after every listener is attached.
-        alertD.show()
+        alert.show()
     }
 }

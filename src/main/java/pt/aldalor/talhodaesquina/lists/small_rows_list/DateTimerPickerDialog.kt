@@ -201,7 +201,7 @@ class DateTimerPickerDialog
             alertView.findViewById<TextView>(R.id.closed).visibility = View.GONE
             alertView.findViewById<TimePicker>(R.id.time_picker).visibility = View.VISIBLE
 
-            // The non-null cast throws if this TimePicker has no hour spinner.
+            // This throws if this TimePicker has no hour spinner.
             hour = timepicker.findViewById<NumberPicker>(
                 Resources.getSystem().getIdentifier("hour", "id", "android")
             )

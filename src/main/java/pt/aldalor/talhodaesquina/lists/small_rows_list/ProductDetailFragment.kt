@@ -243,8 +243,8 @@ class ProductDetailFragment : Fragment() {
 
         finalize_order_btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val bottomSheetDialogProgress = Utils.progressDialog(App.instance.mainActivity)
-                bottomSheetDialogProgress.show()
+                val progressDialog = Utils.progressDialog(App.instance.mainActivity)
+                progressDialog.show()
 
                 var newOrder = false
                 val list = ArrayList<Pair<Int, Product>>()
@@ -281,7 +281,7 @@ class ProductDetailFragment : Fragment() {
                 editor.putFloat("shoppingList_subtotal", MainMenu.subtotalPrice)
                 editor.apply()
 
-                bottomSheetDialogProgress.dismiss() // close dialog
+                progressDialog.dismiss() // close dialog
 
                 Toast.makeText(App.instance.mainActivity, App.instance.mainActivity.resources.getString(R.string.order_added), Toast.LENGTH_SHORT).show()
             }
