@@ -97,7 +97,7 @@ class BOForm : Fragment() {
         return view
     }
 
-    private fun addNewQuestion(winflater: LayoutInflater, containerLinear: LinearLayout, question: InfoItem) {
+    private fun addNewQuestion(inflater: LayoutInflater, containerLinear: LinearLayout, question: InfoItem) {
         // Questions with no sub-category, or with a title matching no AVAL_TYPES value, get no
         // view. They never enter the answers map and are sent with the DEFAULT text.
         if (question.subCategoryItem == null)
@@ -105,13 +105,13 @@ class BOForm : Fragment() {
         val subType = question.subCategoryItem
         when {
             subType!!.title == AVAL_TYPES.SMILES.toString() ->
-                containerLinear.addView(createSmilesQuestion(winflater, question), 0)
+                containerLinear.addView(createSmilesQuestion(inflater, question), 0)
             subType.title == AVAL_TYPES.TEXT.toString() ->
-                containerLinear.addView(createTextQuestion(winflater, question), 0)
+                containerLinear.addView(createTextQuestion(inflater, question), 0)
             subType.title == AVAL_TYPES.SINGLE_CHOICE.toString() ->
-                containerLinear.addView(createSingleChoiceQuestion(winflater, question), 0)
+                containerLinear.addView(createSingleChoiceQuestion(inflater, question), 0)
             subType.title == AVAL_TYPES.MULTIPLE_CHOICE.toString() ->
-                containerLinear.addView(createMultipleChoiceQuestion(winflater, question), 0)
+                containerLinear.addView(createMultipleChoiceQuestion(inflater, question), 0)
         }
     }
 
@@ -119,15 +119,15 @@ class BOForm : Fragment() {
      * The answer is the tag of the last radio button clicked, or the trimmed text typed into the
      * "other" field.
      */
-    private fun createSingleChoiceQuestion(winflater: LayoutInflater, question: InfoItem): View {
-        val bigView = winflater.inflate(R.layout.bo_form_single_choice_question, null)
+    private fun createSingleChoiceQuestion(inflater: LayoutInflater, question: InfoItem): View {
+        val bigView = inflater.inflate(R.layout.bo_form_single_choice_question, null)
         bigView.findViewById<TextView>(com.facebook.R.id.title).text = Utils.getValueFrom(question.optionsStored, "Question")
         val answers = Utils.getValueFrom(question.optionsStored, "Answers")!!.split(SEMICOLON).toMutableList()
         // Reversed because each button is added at index 0. This keeps the options in the order
         // they were stored.
         answers.reverse()
         for (eachAnswer in answers) {
-            val rb = winflater.inflate(R.layout.bo_form_radio_button, null) as RadioButton
+            val rb = inflater.inflate(R.layout.bo_form_radio_button, null) as RadioButton
             rb.tag = eachAnswer
             rb.text = eachAnswer
             rb.setOnClickListener {
@@ -178,15 +178,15 @@ class BOForm : Fragment() {
      * For example, checking "A" then "C" stores "A;C". The key is removed once nothing is left, so
      * an unchecked question counts as unanswered.
      */
-    private fun createMultipleChoiceQuestion(winflater: LayoutInflater, question: InfoItem): View {
-        val bigView = winflater.inflate(R.layout.bo_form_multiple_choice_question, null)
+    private fun createMultipleChoiceQuestion(inflater: LayoutInflater, question: InfoItem): View {
+        val bigView = inflater.inflate(R.layout.bo_form_multiple_choice_question, null)
         bigView.findViewById<TextView>(com.facebook.R.id.title).text = Utils.getValueFrom(question.optionsStored, "Question")
         val answers = Utils.getValueFrom(question.optionsStored, "Answers")!!.split(SEMICOLON).toMutableList()
         // Reversed for the same reason as in the single-choice builder, since boxes are inserted
         // at index 0.
         answers.reverse()
         for (eachAnswer in answers) {
-            val checkBox = winflater.inflate(R.layout.bo_form_check_box, null) as CheckBox
+            val checkBox = inflater.inflate(R.layout.bo_form_check_box, null) as CheckBox
             checkBox.tag = eachAnswer
             checkBox.text = eachAnswer
             checkBox.typeface = ResourcesCompat.getFont(context!!, R.font.helvetica_font_xml)
@@ -209,8 +209,8 @@ class BOForm : Fragment() {
         return bigView
     }
 
-    private fun createTextQuestion(winflater: LayoutInflater, question: InfoItem): View {
-        val bigView = winflater.inflate(R.layout.bo_form_text_question, null)
+    private fun createTextQuestion(inflater: LayoutInflater, question: InfoItem): View {
+        val bigView = inflater.inflate(R.layout.bo_form_text_question, null)
         bigView.findViewById<TextView>(com.facebook.R.id.title).text = Utils.getValueFrom(question.optionsStored, "Question")
         bigView.findViewById<EditText>(R.id.other).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
@@ -231,8 +231,8 @@ class BOForm : Fragment() {
      * Stores the chosen face as "1" to "4". The views and drawables are found by name, so the
      * layout must define smile_1 to smile_4 and the drawables smile_N and smile_N_act.
      */
-    private fun createSmilesQuestion(winflater: LayoutInflater, question: InfoItem): View {
-        val bigView = winflater.inflate(R.layout.bo_form_smiles_question, null)
+    private fun createSmilesQuestion(inflater: LayoutInflater, question: InfoItem): View {
+        val bigView = inflater.inflate(R.layout.bo_form_smiles_question, null)
         bigView.findViewById<TextView>(com.facebook.R.id.title).text = Utils.getValueFrom(question.optionsStored, "Question")
         for (i in 1..4) {
             val smile = bigView.findViewById<ImageView>(resources.getIdentifier("smile_$i", "id", activity!!.packageName))
